@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftAMAR
+  extends MIDlet
+{
+  public static GameCanvas gameScreen;
+  public static SoundManager soundManager;
+  public static GloftAMAR instance = null;
+  
+  public GloftAMAR() {
+    instance = this;
+    soundManager = new SoundManager();
+  }
+  public final void startApp() {
+    // startApp runs again after each resume, so the canvas is only created and started on the
+    // first call.
+    if (gameScreen == null) {
+        gameScreen = new GameCanvas();
+        gameScreen.startGame();
+      }
+
+    Display d = Display.getDisplay(this);
+    if (d.getCurrent() != gameScreen) d.setCurrent(gameScreen);
+  }
+  
+  public final void pauseApp() {
+    GameCanvas.refreshMusicState();
+  }
+  
+
+  public final void destroyApp(boolean arg0) {
+
+    notifyDestroyed();
+  }
+}
