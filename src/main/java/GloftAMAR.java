@@ -18,6 +18,9 @@ public class GloftAMAR
     if (gameScreen == null) {
         gameScreen = new GameCanvas();
         gameScreen.startGame();
+        // startGame has made the canvas current. Making it current again before that takes
+        // effect queues a hide after the show, which would pause the game.
+        return;
       }
 
     Display d = Display.getDisplay(this);
@@ -25,7 +28,7 @@ public class GloftAMAR
   }
   
   public final void pauseApp() {
-    GameCanvas.refreshMusicState();
+    GameCanvas.rememberPlayingSound();
   }
   
 

@@ -56,11 +56,11 @@ public final class Hero
       posture = animId;
       laserCount = 2; laser1Count = 12;
       liveness = stats[8];
-      if (GameCanvas.character == 0) {
+      if (GameCanvas.characterChoice == 0) {
         // Integer quarter. For example liveness 100 becomes 125 for character 0 and 75 for
         // character 2.
         liveness += liveness / 4;
-      } else if (GameCanvas.character == 2) {
+      } else if (GameCanvas.characterChoice == 2) {
         liveness -= liveness / 4;
       }
     }
@@ -321,7 +321,7 @@ public final class Hero
     
     int footX = (bb[0] + bb[2]) / 2;
     int footY = bb[3] + dy;
-    int mask = GameCanvas.readMaskAt(footX, footY, true, 7);
+    int mask = GameCanvas.getCollision(footX, footY, true, 7);
     // Mask 5 under the bottom centre of the bounds, one step ahead, lands the hero and stops all
     // motion.
     if (mask == 5) {
@@ -347,14 +347,14 @@ public final class Hero
         int dy = other.y - src.y;
         int d = GameCanvas.approxDistance(dx, dy);
         // nearest target ahead of the source, inside a 60 degree cone
-        if (((minDist == -1) || (d < minDist)) && (dx > 0) && (dy > -dx * GameCanvas.tangentFixed(60) >> 8) && (dy < dx * GameCanvas.tangentFixed(60) >> 8)) {
+        if (((minDist == -1) || (d < minDist)) && (dx > 0) && (dy > -dx * GameCanvas.localTan(60) >> 8) && (dy < dx * GameCanvas.localTan(60) >> 8)) {
           closest = other;
           minDist = d;
         }
       }
     }
     // A target outside the inventory rectangle is dropped.
-    if ((closest != null) && (!GameCanvas.isInsideRect(GameCanvas.inventory, closest.x, closest.y))) {
+    if ((closest != null) && (!GameCanvas.containsPoint(GameCanvas.inventory, closest.x, closest.y))) {
       closest = null;
     }
     
@@ -382,7 +382,7 @@ public final class Hero
       deactivate(true);
       
       GameCanvas.applyPendingSwap(false);
-      GameCanvas.transitionTo(null, -1); return;
+      GameCanvas.endLevel(null, -1); return;
     }
     changeAnim(10);
   }

@@ -1,0 +1,58 @@
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+/** Runs inside the MIDlet's class loader: frames, keys and the painted screen of the game. */
+public final class Game {
+   // keyCodes of MicroEmulator's device
+   public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+   static void stopLoop() throws Exception {
+      GameCanvas.paused = true;
+      Thread.sleep(300);
+   }
+
+   public static Object call(String name, Object... args) throws Exception {
+      for (Method m : GameCanvas.class.getDeclaredMethods()) {
+         if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+            m.setAccessible(true);
+            return m.invoke(null, args);
+         }
+      }
+      throw new NoSuchMethodException(name);
+   }
+
+   // One tick of the game, then a paint; returns the painted 220x176 pixels.
+   public static int[] frame() throws Exception {
+      call("updateScreen");
+      return paint();
+   }
+
+   public static int[] frames(int n) throws Exception {
+      int[] screen = null;
+      for (int i = 0; i < n; i++) {
+         screen = frame();
+      }
+      return screen;
+   }
+
+   public static int[] paint() {
+      Image image = Image.createImage(220, 176);
+      GloftAMAR.gameScreen.paint(image.getGraphics());
+      int[] pixels = new int[220 * 176];
+      image.getRGB(pixels, 0, 220, 0, 0, 220, 176);
+      return pixels;
+   }
+
+   // Pressed for one frame, released on the next.
+   public static void press(int keyCode) throws Exception {
+      GloftAMAR.gameScreen.keyPressed(keyCode);
+      frame();
+      GloftAMAR.gameScreen.keyReleased(keyCode);
+      frame();
+   }
+
+   public static int pixel(int[] screen, int x, int y) {
+      return screen[y * 220 + x] & 0xFFFFFF;
+   }
+}
