@@ -52,6 +52,29 @@ public final class Game {
       frame();
    }
 
+   // From the logo to the main menu as a player gets there: skip the text, no sound, any key.
+   public static void toMainMenu() throws Exception {
+      if (GameCanvas.screenId == 0) {
+         frames(70);
+         press(FIRE);
+         press(RIGHT_SOFT);
+         press(FIRE);
+      }
+      call("changeState", 5);
+      frame();
+   }
+
+   // The main menu's action: 0 Continue (listed with a save), 1 New game, 2 More games,
+   // 3 Options, 4 Help, 5 Records, 6 About, 7 Exit.
+   public static void choose(int action) throws Exception {
+      toMainMenu();
+      int cursor = GameCanvas.keyTable[2] != 0 ? action : action - 1;
+      while (GameCanvas.cursor != cursor) {
+         press(DOWN);
+      }
+      press(FIRE);
+   }
+
    public static int pixel(int[] screen, int x, int y) {
       return screen[y * 220 + x] & 0xFFFFFF;
    }
