@@ -132,19 +132,166 @@ def sounds(n=13):
 # ---- /c (§6.1): level ids and actor template rows ----
 
 LEVEL_IDS = list(range(12))  # 11 levels + the final/ending level; ids must be 0..127
+FOOT = (2, 5, 9)             # tile size 10, played on foot; the others fly the hero ship (size 8)
 
-# Actor template rows: [flags, layer, palette, bounds l, t, r, b, params...]; params[0] = kind.
-# Placeholder: the same generic row several times, with 16 params so any override index 0..15
-# in an actor record is valid. The real rows are still to be defined.
-GENERIC = [0, 0, 0, -8, -16, 8, 0] + [0] * 16
-TEMPLATES = [GENERIC] * 8
+# flags (sprite-api.md §6; 16 bits here, Sprite adds 0x200000 to actors with health)
+ACTIVE, VISIBLE, TOUCHY, FRONT, BOSSBAR = 8, 0x200, 0x10, 0x80, 2
+HERO, COUNTER, SPECIAL = 0x5000, 0x3000, 0x2000
+SHIP = ACTIVE | VISIBLE | FRONT
+
+
+def row(flags, anims, palette, box, *params):
+    """[flags, animation set (layer), palette, bounds l, t, r, b, params...]; 16 params."""
+    p = list(params) + [0] * (16 - len(params))
+    return [flags, anims, palette] + list(box) + p
+
+
+# params: [0] kind, [1] score / lifetime / pickup effect, [2] damage, [3] blast radius,
+# [4] x speed, [5] y speed (8.8 px a frame), [6] next anchor, [7] shot template / link,
+# [8] health, [9] fire period (Sprite.java)
+T = {
+    0: row(SHIP, 1, 2, (-3, -1, 3, 1), 6, 0, 1, 0, 2048),                         # hero shot
+    1: row(SHIP | HERO, 0, 0, (-8, -10, 8, 0), 1, 0, 0, 0, 0, 0, -1, -1, 40),  # hero ship
+    2: row(SHIP, 6, 3, (-4, -4, 4, 4), 7, 2, 0, 0, 0, 0, -1),                    # power pickup
+    3: row(SHIP, 6, 0, (-4, -4, 4, 4), 7, 1, 0, 0, 0, 0, -1),                    # missile pickup
+    4: row(ACTIVE, 2, 0, (0, 0, 0, 0), 30, 0, 0, 0, 0, 0, -1, -1, -1, 0, 0),      # checkpoint
+    5: row(SHIP, 1, 2, (-1, -1, 1, 1), 6, 0, 1),                                 # spread bullet
+    6: row(SHIP, 3, 1, (-7, -5, 7, 5), 5, 10, 5, 0, 512, 128, -1, 8, 3, 40),  # flyer
+    7: row(ACTIVE | TOUCHY, 2, 0, (-8, -200, 8, 200), 11, 0, 0, 0, 0, 0, -1, -1),  # zone
+    8: row(SHIP, 1, 1, (-2, -1, 2, 1), 4, 0, 5, 0, 768),                         # enemy shot
+    9: row(SHIP, 2, 2, (0, 0, 0, 0), 9),                                          # explosion
+    10: row(SHIP | BOSSBAR, 4, 5, (-15, -15, 15, 15), 10, 100, 10, 0, 0, 384, -1, 8, 30, 25),  # boss
+    11: row(SHIP, 1, 2, (-2, -2, 2, 2), 6, 0, 10, 40),                           # bomb
+    12: row(0, 2, 0, (0, 0, 0, 0), 12, 0, 0, 0, 1, 0, -1, -1, 0, 0),              # scroll control
+    13: row(SHIP | COUNTER, 7, 0, (-5, -16, 5, 0), 16, 0, 14, 0, 512, 1792, -1, -1, 30),  # on foot
+    14: row(SHIP, 1, 2, (-3, -1, 3, 1), 6, 0, 1, 0, 1536),                       # its shot
+    15: row(SHIP, 5, 1, (-5, -12, 5, 0), 3, 10, 5, 0, 256, 0, -1, 8, 2, 60),  # walker
+    16: row(VISIBLE, 8, 4, (0, 0, 0, 0), 24),                                    # HUD panel
+    17: row(VISIBLE, 9, 4, (0, 0, 0, 0), 14),                                    # HUD icons
+    18: row(SPECIAL, 10, 6, (0, 0, 0, 0), 25),                                   # off-screen arrow
+    19: row(SHIP, 6, 3, (-4, -4, 4, 4), 7, 3, 10, 0, 0, 0, -1),                  # health pickup
+    20: row(SHIP, 6, 5, (-4, -4, 4, 4), 7, 0, 0, 0, 0, 0, -1),                   # item
+    28: row(SHIP, 2, 2, (0, 0, 0, 0), 9, 8),                                     # muzzle flash
+    39: row(SHIP, 1, 2, (-3, -1, 3, 1), 6, 0, 2, 0, 768),                        # missile
+}
+TEMPLATES = [T.get(i, T[9]) for i in range(40)]
 
 
 def levels():
     out = struct.pack('>h%dh' % len(LEVEL_IDS), len(LEVEL_IDS), *LEVEL_IDS) + bytes([len(TEMPLATES)])
-    for row in TEMPLATES:
-        out += bytes([len(row)]) + struct.pack('>%dh' % len(row), *row)
+    for r in TEMPLATES:
+        out += bytes([len(r)]) + struct.pack('>%dh' % len(r), *r)
     return out
+
+
+# ---- level data (§6): /i sprite sheet, /b animation sets, /m maps, layer sheets, /a actors ----
+
+# /i entry 3 (prepared with a ring of 20): frames (w, h); palettes by actor colour
+SPRITE_FRAMES = [(16, 10), (6, 2), (6, 3), (4, 4), (3, 3), (14, 10), (30, 30), (10, 12), (10, 16),
+                 (8, 8), (12, 12), (16, 16), (8, 8), (210, 1), (54, 4), (8, 8), (4, 6), (6, 6), (2, 8)]
+SPRITE_COLOURS = [0xF0FF, 0xFF44, 0xFFF4, 0xF4F4, 0xFAAA, 0xFF80, 0xFFFF]  # cyan red yellow green grey orange white
+SHEET = 3
+
+
+def anim_set(frames, anims, duration=1):
+    """/b entry: each frame one sheet frame drawn at (dx, dy); anims are lists of frame numbers."""
+    modules = b''.join(bytes([SHEET, f, 0, 0]) for f, dx, dy in frames)
+    body = bytes([0, len(frames)]) + modules + struct.pack('>H', len(frames)) + bytes([1] * len(frames))
+    body += b''.join(struct.pack('>Bbbb', i, dx, dy, 0) for i, (f, dx, dy) in enumerate(frames))
+    body += bytes([duration] * len(frames)) + bytes([0]) + bytes([len(anims)]) + bytes(len(a) for a in anims)
+    return body + b''.join(struct.pack('>%dH' % len(a), *a) for a in anims)
+
+
+def centred(f):
+    w, h = SPRITE_FRAMES[f]
+    return (f, -(w // 2), -(h // 2))
+
+
+ANIM_SETS = [
+    anim_set([(0, -8, -10), (0, -8, -9)], [[0]] * 10 + [[1]] + [[0]] * 5 + [[0, 1]] * 5 + [[0]] * 9, 3),  # 0 hero
+    anim_set([centred(1), centred(2), centred(3), centred(4)],
+             [[3] if a == 1 else [1] if a == 37 else [2] if a == 53 else [0] for a in range(54)]),     # 1 shots
+    anim_set([centred(9), centred(10), centred(11)], [[0, 1, 2]] * 4 + [[2, 1, 2, 1, 0]], 2),         # 2 blasts
+    anim_set([centred(5)], [[0]]),                                                                   # 3 flyer
+    anim_set([centred(6)], [[0]]),                                                                   # 4 boss
+    anim_set([(7, -5, -12)], [[0]]),                                                                 # 5 walker
+    anim_set([centred(12)], [[0]]),                                                                  # 6 pickup
+    anim_set([(8, -5, -16), (8, -5, -15)], [[0], [0, 1], [1]], 3),                                   # 7 on foot
+    anim_set([(13, 0, 0), (14, -44, 1), (18, -48, 0), (18, 2, 4)], [[0], [1], [2], [3]]),            # 8 panel
+    anim_set([(16, 0, 0), (15, -44, 8)], [[0] * 10] + [[1]] * 15),                                   # 9 icons
+    anim_set([centred(17)], [[0]] * 8),                                                              # 10 arrow
+]
+
+
+def record(template, x, y, **over):
+    """Actor record (§6.7) with parameter overrides p<index>=value."""
+    body = bytes([template, 0]) + struct.pack('>hh', x, y)
+    for k, v in sorted(over.items()):
+        body += struct.pack('>H', (int(k[1:]) << 11) | abs(v) | (0x8000 if v < 0 else 0))
+    return bytes([len(body)]) + body
+
+
+def actors_b():
+    """/b: the animation sets, then the global actors (panel, HUD icons, arrow)."""
+    out = struct.pack('>h', len(ANIM_SETS))
+    for i, a in enumerate(ANIM_SETS):
+        out += bytes([i]) + struct.pack('>H', len(a)) + a
+    return out + bytes([255]) + struct.pack('>h', 3) + record(16, 0, 0) + record(17, 0, 0) + record(18, 0, 0)
+
+
+def images_i():
+    """/i: 16 slots, entry 3 = the sprite sheet (type 1)."""
+    sprites = sheet(SPRITE_FRAMES, [[0x0000, c] for c in SPRITE_COLOURS])
+    return struct.pack('>hBBH', 16, SHEET, 1, len(sprites)) + sprites + bytes([255])
+
+
+def level_map(level):
+    """/m record body: masks, sizes, three layers, flips, collision, layer descriptors."""
+    ts = 10 if level in FOOT else 8
+    cols, rows, bg = (80, 16, 16) if level in FOOT else (125, 20, 16)
+    sky = bytes(255 if (c * 7 + r * 3) % 11 == 0 else 0 for r in range(rows) for c in range(bg))
+    ground = bytearray([255] * (cols * rows))
+    solid = bytearray(cols * rows)
+    if level in FOOT:
+        cells = [(r, c) for r in (14, 15) for c in range(cols)] + [(10, c) for c in range(20, 26)]
+        cells += [(9, c) for c in range(44, 50)] + [(r, 32) for r in (12, 13)]
+        kind = 1
+    else:
+        cells, kind = [(rows - 1, c) for c in range(cols)], 5      # 5: ground the ship lands on
+    for r, c in cells:
+        ground[r * cols + c] = 0
+        solid[r * cols + c] = kind
+    body = struct.pack('>iihhhhh', 1 << SHEET, (1 << len(ANIM_SETS)) - 1, cols, rows, bg, ts, 0)
+    body += sky + bytes(ground) + bytes([255] * (cols * rows))
+    body += bytes((cols * rows + 1) // 2) + bytes((bg * rows + 3) // 4) + bytes(1) + bytes(solid)
+    for palette in (0, 1, 2):
+        name = ('t%d' % ts).encode()
+        body += struct.pack('>bH', palette, len(name)) + name + struct.pack('>hh', 2, 0)
+    return body
+
+
+def level_actors(level):
+    """/a record body: the actor table, then the unused data arrays, script sets and res id."""
+    width = 800 if level in FOOT else 1000
+    if level in FOOT:
+        acts = [record(13, 40, 139), record(4, 0, 139, p8=2),
+                record(4, 400, 129, p6=4, p8=3, p10=1), record(4, 760, 139, p6=5, p10=2),
+                record(7, 400, 130), record(7, 770, 130)]
+        acts += [record(15, x, 139) for x in (200, 300, 520, 620)]
+        acts += [record(19, 350, 130), record(20, 250, 130), record(20, 460, 80), record(20, 650, 130)]
+    else:
+        acts = [record(1, 40, 80), record(4, 0, 80, p1=1, p8=2),
+                record(4, 500, 80, p6=5, p7=4, p8=3, p10=1), record(4, width - 60, 70, p6=6, p10=2),
+                record(12, 0, 0), record(7, 500, 80), record(10, width - 40, 70)]
+        acts += [record(6, x, y) for x, y in ((260, 50), (330, 100), (400, 70), (460, 120), (600, 40),
+                                               (660, 90), (720, 60), (800, 110), (860, 50))]
+        acts += [record(2, 300, 70), record(3, 560, 90), record(2, 760, 80)]
+    return struct.pack('>h', len(acts)) + b''.join(acts) + struct.pack('>hhhB', 0, 0, 0, 0) + bytes([0])
+
+
+def by_id(bodies):
+    """/m and /a records: s8 id, s16 size, body."""
+    return b''.join(struct.pack('>bh', i, len(b)) + b for i, b in zip(LEVEL_IDS, bodies))
 
 
 # ---- PNG (§7) ----
@@ -185,6 +332,12 @@ FILES = {
     'c': levels(),
     'n': png(30, 12, (220, 0, 0)),
     'igp': igp(),
+    'i': images_i(),
+    'b': actors_b(),
+    'm': by_id([level_map(n) for n in LEVEL_IDS]),
+    'a': by_id([level_actors(n) for n in LEVEL_IDS]),
+    't8.gli': sheet([(8, 8)] * 2, [[0x0000, c] for c in (0xF126, 0xF852, 0xF0A0)]),
+    't10.gli': sheet([(10, 10)] * 2, [[0x0000, c] for c in (0xF126, 0xF852, 0xF0A0)]),
 }
 
 if __name__ == '__main__':

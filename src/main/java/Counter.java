@@ -32,7 +32,10 @@ public final class Counter extends Sprite {
       if (!reload) {
          mode = params[1];
          count = 0;
+         trailSprite = new Sprite();
       }
+      trailSprite.x = x;
+      trailSprite.y = y;
       belongs = 4;
       resetMotion();
    }
@@ -80,6 +83,9 @@ public final class Counter extends Sprite {
       if (lastX != x || lastY != y) {
          onMoved();
       }
+      // the trail follows a quarter of the way each frame; the camera leads between the two
+      trailSprite.x += (x - trailSprite.x) / 4;
+      trailSprite.y += (y - trailSprite.y) / 4;
    }
 
    private void applyInput() {

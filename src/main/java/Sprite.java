@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite {
    // kinds (params[0]) with their own behaviour
-   public static final int WALKER = 3, SHOT = 4, FLYER = 5, BULLET = 6, PICKUP = 7, EFFECT = 9, BOSS = 10, ZONE = 11, TOUCH = 21,
-         CHECKPOINT = 30;
+   public static final int WALKER = 3, SHOT = 4, FLYER = 5, BULLET = 6, PICKUP = 7, EFFECT = 9, BOSS = 10, ZONE = 11, SCROLL = 12,
+         TOUCH = 21, CHECKPOINT = 30;
 
    public static Sprite[] pool;
    public static int poolIndex = -1;
@@ -182,8 +182,7 @@ public class Sprite {
          velY = GameCanvas.localSin(timer * 6) * params[5] >> 8;
       }
       if (params[7] >= 0 && params[9] > 0 && timer % params[9] == 0 && player != null) {
-         Sprite shot = spawn(params[7], 0, player.x < x ? -1 : 1, 0, x, y);
-         shot.belongs = belongs;
+         spawn(params[7], 0, player.x < x ? -1 : 1, 0, x, y);
       }
       if (player != null && touches(player)) {
          player.takeDamage(this, params[2]);
@@ -454,6 +453,10 @@ public class Sprite {
          liveness = params.length > 8 ? params[8] : 0;
          objective = params[1];
       }
+      // an actor with health can be hit
+      if (liveness > 0) {
+         flags |= 0x200000;
+      }
       health = liveness;
       timer = 0;
       invuln = 0;
@@ -533,6 +536,10 @@ public class Sprite {
       status = 0;
       state = 0;
       respawn(false);
+      // the player's class (Hero or Counter) is what a checkpoint saves as the active sprite
+      if ((flags & 0x1000) != 0) {
+         GameCanvas.activeSprite = this;
+      }
       if (id == CHECKPOINT) {
          GameCanvas.pendingSprites.addElement(this);
       }
@@ -546,10 +553,17 @@ public class Sprite {
       }
    }
 
-   // code 1: activate, shown and updated from now on.
+   // code 1: activate, shown and updated from now on. A scroll control sets the auto-scroll
+   // target speed (params[4], params[5]) and period (params[9]) instead.
    public void setState(int code, int arg) {
       state = code;
       direction = arg;
+      if (id == SCROLL) {
+         GameCanvas.levelTime = params[4];
+         GameCanvas.bumpY = params[5];
+         GameCanvas.scrollPeriod = params[9];
+         return;
+      }
       flags |= 0x208;
       register();
    }
@@ -562,7 +576,7 @@ public class Sprite {
          GameCanvas.saveCheckpoint(index);
       } else if (code == 2) {
          state = 2;
-      } else if (code == 3 && id != CHECKPOINT && params[7] >= 0 && GameCanvas.sprites[params[7]] != this) {
+      } else if (code == 3 && (id == ZONE || id == TOUCH) && params[7] >= 0) {
          GameCanvas.sprites[params[7]].setState(1, index);
       }
    }
@@ -589,12 +603,12 @@ public class Sprite {
       liveness = saved[8];
       changeAnim(saved[7]);
       velX = velY = dx = dy = 0;
-      next = null;
-      if ((flags & 0x208) != 0 || id == CHECKPOINT) {
-         register();
+      // the player comes back with full health
+      if ((flags & 0x1000) != 0) {
+         respawn(true);
       }
-      if (this instanceof Hero) {
-         hero = this;
+      if ((flags & 0x208) != 0) {
+         register();
       }
    }
 }
