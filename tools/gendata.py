@@ -147,7 +147,7 @@ def row(flags, anims, palette, box, *params):
 
 
 # params: [0] kind, [1] score / lifetime / pickup effect, [2] damage, [3] blast radius,
-# [4] x speed, [5] y speed (8.8 px a frame), [6] next anchor, [7] shot template / link,
+# [4] x speed (8.8 px a frame), [5] y speed or wave height, [6] next anchor, [7] shot template / link,
 # [8] health, [9] fire period (Sprite.java)
 T = {
     0: row(SHIP, 1, 2, (-3, -1, 3, 1), 6, 0, 1, 0, 2048),                         # hero shot
@@ -156,11 +156,11 @@ T = {
     3: row(SHIP, 6, 0, (-4, -4, 4, 4), 7, 1, 0, 0, 0, 0, -1),                    # missile pickup
     4: row(ACTIVE, 2, 0, (0, 0, 0, 0), 30, 0, 0, 0, 0, 0, -1, -1, -1, 0, 0),      # checkpoint
     5: row(SHIP, 1, 2, (-1, -1, 1, 1), 6, 0, 1),                                 # spread bullet
-    6: row(SHIP, 3, 1, (-7, -5, 7, 5), 5, 10, 5, 0, 512, 128, -1, 8, 3, 40),  # flyer
+    6: row(SHIP, 3, 1, (-7, -5, 7, 5), 5, 10, 5, 0, 512, 16, -1, 8, 3, 40),  # flyer
     7: row(ACTIVE | TOUCHY, 2, 0, (-8, -200, 8, 200), 11, 0, 0, 0, 0, 0, -1, -1),  # zone
     8: row(SHIP, 1, 1, (-2, -1, 2, 1), 4, 0, 5, 0, 768),                         # enemy shot
     9: row(SHIP, 2, 2, (0, 0, 0, 0), 9),                                          # explosion
-    10: row(SHIP | BOSSBAR, 4, 5, (-15, -15, 15, 15), 10, 100, 10, 0, 0, 384, -1, 8, 30, 25),  # boss
+    10: row(SHIP | BOSSBAR, 4, 5, (-15, -15, 15, 15), 10, 100, 10, 0, 0, 40, -1, 8, 30, 25),  # boss
     11: row(SHIP, 1, 2, (-2, -2, 2, 2), 6, 0, 10, 40),                           # bomb
     12: row(0, 2, 0, (0, 0, 0, 0), 12, 0, 0, 0, 1, 0, -1, -1, 0, 0),              # scroll control
     13: row(SHIP | COUNTER, 7, 0, (-5, -16, 5, 0), 16, 0, 14, 0, 512, 1792, -1, -1, 30),  # on foot
@@ -189,6 +189,7 @@ def levels():
 # /i entry 3 (prepared with a ring of 20): frames (w, h); palettes by actor colour
 SPRITE_FRAMES = [(16, 10), (6, 2), (6, 3), (4, 4), (3, 3), (14, 10), (30, 30), (10, 12), (10, 16),
                  (8, 8), (12, 12), (16, 16), (8, 8), (210, 1), (54, 4), (8, 8), (4, 6), (6, 6), (2, 8)]
+SPRITE_FRAMES += [(4, 1 + d) for d in range(10)]   # 19..28: HUD digits, one height each
 SPRITE_COLOURS = [0xF0FF, 0xFF44, 0xFFF4, 0xF4F4, 0xFAAA, 0xFF80, 0xFFFF]  # cyan red yellow green grey orange white
 SHEET = 3
 
@@ -218,7 +219,7 @@ ANIM_SETS = [
     anim_set([centred(12)], [[0]]),                                                                  # 6 pickup
     anim_set([(8, -5, -16), (8, -5, -15)], [[0], [0, 1], [1]], 3),                                   # 7 on foot
     anim_set([(13, 0, 0), (14, -44, 1), (18, -48, 0), (18, 2, 4)], [[0], [1], [2], [3]]),            # 8 panel
-    anim_set([(16, 0, 0), (15, -44, 8)], [[0] * 10] + [[1]] * 15),                                   # 9 icons
+    anim_set([(19 + d, 0, 9 - d) for d in range(10)] + [(15, -44, 8)], [list(range(10))] + [[10]] * 15),  # 9 icons
     anim_set([centred(17)], [[0]] * 8),                                                              # 10 arrow
 ]
 
@@ -280,9 +281,9 @@ def level_actors(level):
         acts += [record(15, x, 139) for x in (200, 300, 520, 620)]
         acts += [record(19, 350, 130), record(20, 250, 130), record(20, 460, 80), record(20, 650, 130)]
     else:
-        acts = [record(1, 40, 80), record(4, 0, 80, p1=1, p8=2),
-                record(4, 500, 80, p6=5, p7=4, p8=3, p10=1), record(4, width - 60, 70, p6=6, p10=2),
-                record(12, 0, 0), record(7, 500, 80), record(10, width - 40, 70)]
+        acts = [record(1, 40, 151), record(4, 0, 80, p1=1, p8=2),
+                record(4, 500, 80, p6=5, p7=4, p8=3, p10=1), record(4, width - 60, 70, p6=6, p7=7, p10=2),
+                record(12, 0, 0), record(7, 500, 80), record(10, width - 40, 70), record(12, 0, 0, p4=0)]
         acts += [record(6, x, y) for x, y in ((260, 50), (330, 100), (400, 70), (460, 120), (600, 40),
                                                (660, 90), (720, 60), (800, 110), (860, 50))]
         acts += [record(2, 300, 70), record(3, 560, 90), record(2, 760, 80)]

@@ -4989,6 +4989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.loadProgress = 99;
                 } else
                 {
+                    GameCanvas.currentLevel = level;
                     initLevel();
                     // Level number levelCount plays sound 7. Any other level plays the sound
                     // chosen by menuIndex2.
@@ -5345,7 +5346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         selectImg.setFrame(1, 0, 64, 0);
         selectImg.paint(backGraphics, true);
 
-        int totalHP = hero.stats[8];
+        int totalHP = hero.params[8];
         // Easy raises the maximum by a quarter, hard lowers it: 40 becomes 50 or 30.
         if (characterChoice == 0) totalHP += (totalHP >> 2);
         else if (characterChoice == 2) totalHP -= (totalHP >> 2);

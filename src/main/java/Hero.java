@@ -55,7 +55,7 @@ public final class Hero
     if (!reload) {
       posture = animId;
       laserCount = 2; laser1Count = 12;
-      liveness = stats[8];
+      liveness = params[8];
       if (GameCanvas.characterChoice == 0) {
         // Integer quarter. For example liveness 100 becomes 125 for character 0 and 75 for
         // character 2.
@@ -299,7 +299,7 @@ public final class Hero
       
       bullet1.weaponType = 2;
       Sprite decoration1 = bullet1.spawnAt(x, y, 552, 28);
-      decoration1.stats[1] = 8;
+      decoration1.params[1] = 8;
     }
     shootTimer = (shootTimer > 0 ? shootTimer - 1 : 0);
   }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * params (a template row of /c after the record's overrides).
  *
  * params of the kinds handled here: [0] kind, [1] score / lifetime / pickup effect, [2] damage,
- * [3] blast radius, [4] x speed and [5] y speed (8.8 px per frame), [6] next anchor of a chain,
+ * [3] blast radius, [4] x speed (8.8 px per frame) and [5] y speed or wave height, [6] next anchor of a chain,
  * [7] shot template or linked actor, [8] health, [9] fire period or linked actor.
  */
 public class Sprite {
@@ -52,7 +52,6 @@ public class Sprite {
    public int health;
    public int liveness;
    public short[] params;
-   public short[] stats;
    public short id;
    public int posture;
    public int animId;
@@ -173,13 +172,11 @@ public class Sprite {
             velX = player.x < x ? -params[4] : params[4];
             flags = player.x < x ? flags | 1 : flags & ~1;
          }
-      } else if (id == BOSS) {
-         // keeps its place near the right edge of the view, drifting up and down
-         velX = (GameCanvas.cameraX + 170 - x) << 6;
-         velY = GameCanvas.localSin(timer * 4) * params[5] >> 8;
       } else {
-         velX = -params[4];
-         velY = GameCanvas.localSin(timer * 6) * params[5] >> 8;
+         // a sine wave of params[5] px about its placement height; the boss keeps its place near
+         // the right edge of the view, the others fly left
+         velY = (offsetY + (GameCanvas.localSin(timer * 6) * params[5] >> 8) - y) << 8;
+         velX = id == BOSS ? (GameCanvas.cameraX + 170 - x) << 6 : -params[4];
       }
       if (params[7] >= 0 && params[9] > 0 && timer % params[9] == 0 && player != null) {
          spawn(params[7], 0, player.x < x ? -1 : 1, 0, x, y);
@@ -447,7 +444,6 @@ public class Sprite {
    }
 
    public void respawn(boolean reload) {
-      stats = params;
       id = params[0];
       if (!reload) {
          liveness = params.length > 8 ? params[8] : 0;

@@ -22,9 +22,11 @@ public final class Game {
       throw new NoSuchMethodException(name);
    }
 
-   // One tick of the game, then a paint; returns the painted 220x176 pixels.
+   // One tick of the game, then a paint; returns the painted 220x176 pixels. A restart clears
+   // paused, which would let the game's own loop run beside the test.
    public static int[] frame() throws Exception {
       call("updateScreen");
+      GameCanvas.paused = true;
       return paint();
    }
 
@@ -73,6 +75,37 @@ public final class Game {
          press(DOWN);
       }
       press(FIRE);
+   }
+
+   // Briefs level n as the campaign does, loads it (screen 19) and returns once it is played (14)
+   // and the fade has opened.
+   public static void playLevel(int n) throws Exception {
+      toMainMenu();
+      if (GameCanvas.sprites != null) {
+         call("unloadLevel");
+      }
+      GameCanvas.menuIndex2 = n;
+      call("changeState", 21);
+      press(FIRE);
+      for (int i = 0; i < 300 && (GameCanvas.screenId != 14 || GameCanvas.fadeLevel > 0); i++) {
+         frame();
+      }
+   }
+
+   // Holds a key down for n frames.
+   public static void hold(int keyCode, int n) throws Exception {
+      GloftAMAR.gameScreen.keyPressed(keyCode);
+      frames(n);
+      GloftAMAR.gameScreen.keyReleased(keyCode);
+      frame();
+   }
+
+   public static int countKind(int kind) {
+      int n = 0;
+      for (int i = 0; i < GameCanvas.entities.size(); i++) {
+         n += ((Sprite) GameCanvas.entities.elementAt(i)).id == kind ? 1 : 0;
+      }
+      return n;
    }
 
    public static int pixel(int[] screen, int x, int y) {

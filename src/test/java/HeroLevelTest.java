@@ -1,0 +1,233 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The hero ship's levels: level 1 (index 0) loaded from its briefing and played. */
+public class HeroLevelTest extends GameTestBase {
+   @Test
+   public void theBriefedLevelLoadsAndScrolls() throws Throwable {
+      inside("loadsAndScrolls");
+   }
+
+   public static void loadsAndScrolls() throws Exception {
+      Game.playLevel(0);
+      assertEquals(14, GameCanvas.screenId);
+      assertTrue(GameCanvas.autoScroll);
+      assertEquals(8, GameCanvas.tileSize);
+      assertNotNull(GameCanvas.hero);
+      assertEquals(0, GameCanvas.currentLevel);
+      int camera = GameCanvas.cameraX;
+      Game.frames(30);
+      assertTrue(GameCanvas.cameraX > camera + 20);
+      // the ship waits on the ground, then flies carried with the camera
+      Game.hold(Game.UP, 1);
+      int hero = GameCanvas.hero.x;
+      Game.frames(30);
+      assertTrue(GameCanvas.hero.x > hero + 20);
+   }
+
+   @Test
+   public void theShipFliesLandsAndLiftsOff() throws Throwable {
+      inside("fliesAndLands");
+   }
+
+   public static void fliesAndLands() throws Exception {
+      Game.playLevel(0);
+      Hero hero = GameCanvas.hero;
+      Game.hold(Game.UP, 2);
+      assertNotEquals(0, hero.posture);
+      int y = hero.y;
+      Game.hold(Game.UP, 5);
+      assertTrue(hero.y < y);
+      int ahead = hero.x - GameCanvas.cameraX;
+      Game.hold(Game.RIGHT, 5);
+      assertTrue(hero.x - GameCanvas.cameraX > ahead);
+      // down to the ground row of the collision map (5)
+      GloftAMAR.gameScreen.keyPressed(Game.DOWN);
+      for (int i = 0; i < 60 && hero.posture != 0; i++) {
+         Game.frame();
+      }
+      GloftAMAR.gameScreen.keyReleased(Game.DOWN);
+      assertEquals(0, hero.posture);
+      assertEquals(5, GameCanvas.getCollision(hero.x, hero.y + 4, true, 7));
+      Game.hold(Game.UP, 3);
+      assertNotEquals(0, hero.posture);
+   }
+
+   @Test
+   public void theShipFiresShotsSpreadShotsBombsAndMissiles() throws Throwable {
+      inside("fires");
+   }
+
+   public static void fires() throws Exception {
+      Game.playLevel(0);
+      Game.hold(Game.UP, 2);
+      Game.frames(4);
+      assertTrue(Game.countKind(Sprite.BULLET) > 0);
+      int spread = Hero.laser1Count;
+      Game.hold(Game.FIRE, 1);
+      Game.frames(3);
+      assertEquals(spread - 1, Hero.laser1Count);
+      int bombs = Hero.laserCount;
+      Game.press(48);
+      assertEquals(bombs - 1, Hero.laserCount);
+      assertEquals(100 - 1, GameCanvas.hero.invuln, 2);
+      Hero.lCount = 1;
+      Hero.missileTimer = 39;
+      Game.frame();
+      boolean missile = false;
+      for (int i = 0; i < GameCanvas.entities.size(); i++) {
+         Sprite s = (Sprite) GameCanvas.entities.elementAt(i);
+         missile |= s.animId == 37;
+      }
+      assertTrue(missile);
+   }
+
+   @Test
+   public void pickupsRaiseThePowerAndHitsLowerIt() throws Throwable {
+      inside("pickups");
+   }
+
+   public static void pickups() throws Exception {
+      Game.playLevel(0);
+      Hero hero = GameCanvas.hero;
+      Sprite power = hero.spawnAt(hero.x, hero.y, (byte) 2);
+      Sprite missiles = hero.spawnAt(hero.x, hero.y, (byte) 3);
+      Game.frame();
+      assertEquals(2, Hero.pow);
+      assertEquals(2, Hero.laser);
+      assertEquals(1, Hero.lCount);
+      assertEquals(0, power.flags & 8);
+      assertEquals(0, missiles.flags & 8);
+      hero.takeDamage(hero, 1);
+      assertEquals(1, Hero.pow);
+      assertEquals(0, Hero.lCount);
+   }
+
+   @Test
+   public void enemiesHurtTheShipAndExplodeWhenHit() throws Throwable {
+      inside("enemies");
+   }
+
+   public static void enemies() throws Exception {
+      Game.playLevel(0);
+      Hero hero = GameCanvas.hero;
+      Sprite enemy = GameCanvas.sprites[8];
+      assertEquals(Sprite.FLYER, enemy.id);
+      int health = hero.health;
+      // an enemy flying into the ship
+      enemy.x = (short) (hero.x + 4);
+      enemy.y = hero.y;
+      Game.frame();
+      assertTrue(hero.health < health);
+      assertTrue(hero.invuln > 0);
+      // a hero shot into the enemy
+      enemy.health = 1;
+      Sprite shot = hero.spawn(0, 21, 1, 1, enemy.x - 6, enemy.y);
+      Game.frame();
+      assertEquals(0, enemy.health);
+      assertEquals(0, enemy.flags & 8);
+      assertEquals(0, shot.flags & 8);
+      assertTrue(Game.countKind(Sprite.EFFECT) > 0);
+      assertEquals(enemy.params[1] * 10, GameCanvas.levelScore);
+      // an enemy shot hurts too
+      hero.invuln = 0;
+      health = hero.health;
+      enemy.spawn(8, 0, -1, 0, hero.x + 2, hero.y - 2);
+      Game.frame();
+      assertTrue(hero.health < health);
+   }
+
+   @Test
+   public void theHudStripShowsHealthBombsAndSpreadShots() throws Throwable {
+      inside("hud");
+   }
+
+   public static void hud() throws Exception {
+      Game.playLevel(0);
+      Hero hero = GameCanvas.hero;
+      int[] full = Game.frame();
+      // the health bar starts at x 21 on the strip at y 155: 52 px when full
+      assertEquals(0x00FF00, Game.pixel(full, 21 + 50, 155 + 2));
+      hero.health = hero.liveness / 2;
+      GameCanvas.drawPanel(4, hero.health);
+      int[] half = Game.frame();
+      assertNotEquals(0x00FF00, Game.pixel(half, 21 + 50, 155 + 2));
+      assertEquals(0x00FF00, Game.pixel(half, 21 + 20, 155 + 2));
+      Hero.laserCount = 1;
+      GameCanvas.drawPanel(4, hero.health);
+      assertFalse(java.util.Arrays.equals(half, Game.frame()));
+   }
+
+   @Test
+   public void atZeroHealthTheTryRestartsFromTheLastCheckpoint() throws Throwable {
+      inside("restartsFromCheckpoint");
+   }
+
+   public static void restartsFromCheckpoint() throws Exception {
+      Game.playLevel(0);
+      Hero hero = GameCanvas.hero;
+      Sprite zone = GameCanvas.sprites[5];
+      hero.x = zone.x;
+      hero.y = zone.y;
+      GameCanvas.cameraX = (short) (zone.x - 110);
+      Game.frames(8);
+      // the zone cleared checkpoint 2, which saved the level there
+      assertSame(GameCanvas.sprites[3], GameCanvas.currentCheckpoint);
+      assertEquals(2, GameCanvas.checkpointData[0]);
+      hero.x += 100;
+      hero.invuln = 0;
+      hero.takeDamage(hero, hero.health);
+      assertEquals(5, GameCanvas.phase);
+      assertEquals(2, GameCanvas.overlays[3]);
+      for (int i = 0; i < 60 && GameCanvas.screenId != 16; i++) {
+         Game.frame();
+      }
+      assertEquals(16, GameCanvas.screenId);
+      Game.frame();
+      assertEquals(14, GameCanvas.screenId);
+      assertEquals(0, GameCanvas.phase);
+      assertTrue(GameCanvas.fadeLevel > 0);
+      assertEquals(hero.liveness, hero.health);
+      assertEquals(GameCanvas.sprites[2].x, hero.x, 4);
+      assertTrue(GameCanvas.entities.contains(hero));
+   }
+
+   @Test
+   public void clearingTheLastCheckpointWinsAndSavesTheRecord() throws Throwable {
+      inside("wins");
+   }
+
+   public static void wins() throws Exception {
+      Game.playLevel(0);
+      GameCanvas.bestScores[GameCanvas.characterChoice * 11] = 0;
+      Sprite boss = GameCanvas.sprites[6];
+      assertEquals(Sprite.BOSS, boss.id);
+      Game.frames(5);
+      GameCanvas.currentCheckpoint = GameCanvas.sprites[3];
+      GameCanvas.levelScore = 500;
+      boss.takeDamage(boss, boss.health);
+      Game.frame();
+      assertEquals(20, GameCanvas.screenId);
+      assertEquals(500 + boss.params[1] * 10, GameCanvas.levelScore);
+      assertEquals(GameCanvas.levelScore + GameCanvas.itemScore + GameCanvas.healthScore, GameCanvas.totalScore);
+      assertTrue(GameCanvas.newRecord);
+      assertEquals(GameCanvas.totalScore, GameCanvas.bestScores[GameCanvas.characterChoice * 11]);
+      assertEquals(1, GameCanvas.keyTable[4]);
+      // the results come line by line, then the stars and the blinking new record
+      int[] early = Game.frame();
+      int[] late = Game.frames(40);
+      assertFalse(java.util.Arrays.equals(early, late));
+      assertFalse(java.util.Arrays.equals(late, Game.frame()));
+      Game.press(Game.FIRE);
+      Game.frame();
+      assertEquals(21, GameCanvas.screenId);
+      assertEquals(1, GameCanvas.menuIndex2);
+   }
+}
