@@ -88,17 +88,18 @@ public class MenuTest extends GameTestBase {
 
    @Test
    public void moreGamesPagesThroughTheUrlEntries() throws Throwable {
-      final String[] requested = new String[1];
+      final java.util.Vector<String> requested = new java.util.Vector<String>();
       Message.addListener(new MessageListener() {
          public void showMessage(int level, String title, String text, Throwable throwable) {
-            requested[0] = text;
+            requested.add(text.substring(text.indexOf("http")));
          }
       });
       inside("moreGames");
-      for (int i = 0; i < 100 && requested[0] == null; i++) {
+      for (int i = 0; i < 100 && requested.size() < 2; i++) {
          Thread.sleep(10);
       }
-      assertTrue(requested[0], requested[0].endsWith("http://127.0.0.1/list1/b"));
+      assertTrue(requested.toString(), requested.contains("http://127.0.0.1/promo1"));
+      assertTrue(requested.toString(), requested.contains("http://127.0.0.1/list1/b"));
    }
 
    public static void moreGames() throws Exception {
