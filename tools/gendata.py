@@ -219,7 +219,9 @@ ANIM_SETS = [
     anim_set([centred(12)], [[0]]),                                                                  # 6 pickup
     anim_set([(8, -5, -16), (8, -5, -15)], [[0], [0, 1], [1]], 3),                                   # 7 on foot
     anim_set([(13, 0, 0), (14, -44, 1), (18, -48, 0), (18, 2, 4)], [[0], [1], [2], [3]]),            # 8 panel
-    anim_set([(19 + d, 0, 9 - d) for d in range(10)] + [(15, -44, 8)], [list(range(10))] + [[10]] * 15),  # 9 icons
+    # 9 HUD icons: anim 0 the digits; 8, 9, 14 the small count icons; the others the icon at x 6
+    anim_set([(19 + d, 0, 9 - d) for d in range(10)] + [(15, -58, 9), (18, 0, 0)],
+             [list(range(10))] + [[11] if a in (8, 9, 14) else [10] for a in range(1, 16)]),
     anim_set([centred(17)], [[0]] * 8),                                                              # 10 arrow
 ]
 

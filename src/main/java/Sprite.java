@@ -107,7 +107,7 @@ public class Sprite {
                } else if (objective == 3) {
                   player.health = Math.min(player.health + params[2], player.liveness);
                } else {
-                  GameCanvas.itemCount++;
+                  Counter.count = ++GameCanvas.itemCount;
                }
                GameCanvas.drawPanel(7, 0);
                GameCanvas.playSound(6);
@@ -163,10 +163,12 @@ public class Sprite {
       Sprite player = player();
       if (id == WALKER) {
          velY += 256;
-         if (GameCanvas.getCollision(x, y + (velY >> 8), true, 7) != 0) {
+         int below = y + (velY >> 8);
+         if (GameCanvas.getCollision(x, below, true, 7) != 0) {
+            // stands on the top of the tile it would fall into
+            y = (short) (below / GameCanvas.tileSize * GameCanvas.tileSize - 1);
             velY = 0;
             dy = 0;
-            y = (short) ((y + 1) / GameCanvas.tileSize * GameCanvas.tileSize + GameCanvas.tileSize - 1);
          }
          if (player != null) {
             velX = player.x < x ? -params[4] : params[4];
