@@ -91,6 +91,11 @@ public class FootLevelTest extends GameTestBase {
    public static void camera() throws Exception {
       Game.playLevel(2);
       Counter player = GameCanvas.flyingActor;
+      for (int i = 0; i < GameCanvas.sprites.length; i++) {
+         if (GameCanvas.sprites[i].id == Sprite.WALKER) {
+            GameCanvas.sprites[i].deactivate();
+         }
+      }
       int camera = GameCanvas.cameraX;
       Game.hold(Game.RIGHT, 80);
       assertTrue(GameCanvas.cameraX > camera + 20);

@@ -91,7 +91,9 @@ public class MenuTest extends GameTestBase {
       final java.util.Vector<String> requested = new java.util.Vector<String>();
       Message.addListener(new MessageListener() {
          public void showMessage(int level, String title, String text, Throwable throwable) {
-            requested.add(text.substring(text.indexOf("http")));
+            if (text.indexOf("http") >= 0) {
+               requested.add(text.substring(text.indexOf("http")));
+            }
          }
       });
       inside("moreGames");
