@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     System.out.println("s_interruptSoundId = s_curMidiSoundId ;::" + lastMenuIndex);
     // 400 is Player.STARTED. If the player is running, its current sound is remembered for
     // resuming.
-    if (400 == GloftAMAR.soundManager.m_midiPlayer.getState()) {
+    if (GloftAMAR.soundManager.m_midiPlayer != null && 400 == GloftAMAR.soundManager.m_midiPlayer.getState()) {
       lastMenuIndex = SoundManager.m_playingSound;
     }
     stopSoundEffect(lastStageId);

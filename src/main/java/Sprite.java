@@ -543,16 +543,41 @@ public class Sprite {
       }
    }
 
-   // A zone touched by the player: it is done once.
+   // A zone touched by the player: it is done once, or it plays its sequence.
    public void trigger(boolean touched) {
       if (touched) {
          flags &= ~0x10;
-         setDone(1);
+         if (params[9] > 0) {
+            play();
+         } else {
+            setDone(1);
+         }
       }
    }
 
+   // Starts this sequence (phase 4): the track set params[1] of animationFrames, of kind
+   // params[9]. A briefing page (4) shows the title sheet, the ending (5) the logo from below.
+   private void play() {
+      if (GameCanvas.activeEntity == this) {
+         return;
+      }
+      GameCanvas.activeEntity = this;
+      GameCanvas.levelMap = GameCanvas.animationFrames[params[1]];
+      GameCanvas.cameraTarget = 0;
+      GameCanvas.scriptFinished = false;
+      GameCanvas.followingTarget = true;
+      GameCanvas.accumulator = 0;
+      if (params[9] == 4) {
+         GameCanvas.loadUiLayers(2);
+      } else if (params[9] == 5) {
+         GameCanvas.loadLogo();
+         GameCanvas.scrollOffset = 176;
+      }
+      GameCanvas.setPhase((byte) 4, 0);
+   }
+
    // code 1: activate, shown and updated from now on. A scroll control sets the auto-scroll
-   // target speed (params[4], params[5]) and period (params[9]) instead.
+   // target speed (params[4], params[5]) and period (params[9]) instead, a sequence plays.
    public void setState(int code, int arg) {
       state = code;
       direction = arg;
@@ -560,6 +585,10 @@ public class Sprite {
          GameCanvas.levelTime = params[4];
          GameCanvas.bumpY = params[5];
          GameCanvas.scrollPeriod = params[9];
+         return;
+      }
+      if (id == TOUCH && params[9] > 0) {
+         play();
          return;
       }
       flags |= 0x208;

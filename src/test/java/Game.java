@@ -23,7 +23,7 @@ public final class Game {
    }
 
    // One tick of the game, then a paint; returns the painted 220x176 pixels. A restart clears
-   // paused, which would let the game's own loop run beside the test.
+   // paused, which would let the game's own loop run after the test.
    public static int[] frame() throws Exception {
       call("updateScreen");
       GameCanvas.paused = true;

@@ -1,10 +1,10 @@
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 
@@ -29,11 +29,6 @@ public abstract class GameTestBase {
       run(GameTestBase.class, "stopLoop");
    }
 
-   @AfterClass
-   public static void stopMidlet() throws Exception {
-      run(GameTestBase.class, "stopLoop");
-   }
-
    // From now on only the test advances the game.
    public static void stopLoop() throws Exception {
       Game.stopLoop();
@@ -43,15 +38,37 @@ public abstract class GameTestBase {
       run(getClass(), method);
    }
 
+   // The body runs on MicroEmulator's event thread, where the game's own loop runs, so that the
+   // two never run at once.
    private static void run(Class<?> test, String method) throws Exception {
-      Class<?> inner = midlet.getClass().getClassLoader().loadClass(test.getName());
-      try {
-         inner.getMethod(method).invoke(null);
-      } catch (InvocationTargetException e) {
-         if (e.getCause() instanceof Error) {
-            throw (Error) e.getCause();
+      final Method body = midlet.getClass().getClassLoader().loadClass(test.getName()).getMethod(method);
+      final Throwable[] failure = new Throwable[1];
+      final boolean[] done = new boolean[1];
+      Display.getDisplay(midlet).callSerially(new Runnable() {
+         public void run() {
+            try {
+               body.invoke(null);
+            } catch (InvocationTargetException e) {
+               failure[0] = e.getCause();
+            } catch (Throwable e) {
+               failure[0] = e;
+            }
+            synchronized (done) {
+               done[0] = true;
+               done.notifyAll();
+            }
          }
-         throw (Exception) e.getCause();
+      });
+      synchronized (done) {
+         while (!done[0]) {
+            done.wait();
+         }
+      }
+      if (failure[0] instanceof Error) {
+         throw (Error) failure[0];
+      }
+      if (failure[0] != null) {
+         throw (Exception) failure[0];
       }
    }
 }
