@@ -173,6 +173,7 @@ T = {
     20: row(SHIP, 6, 5, (-4, -4, 4, 4), 7, 0, 0, 0, 0, 0, -1),                   # item
     21: row(ACTIVE | TOUCHY, 2, 0, (-8, -200, 8, 200), 21, 0, 0, 0, 0, 0, -1, -1, 0, 2),  # sequence
     22: row(ACTIVE, 2, 0, (0, 0, 0, 0), 22),                                      # track clock
+    23: row(SHIP | 0x20, 3, 6, (-7, -5, 7, 5), 0),                               # moved by tracks
     28: row(SHIP, 2, 2, (0, 0, 0, 0), 9, 8),                                     # muzzle flash
     39: row(SHIP, 1, 2, (-3, -1, 3, 1), 6, 0, 2, 0, 768),                        # missile
 }
@@ -280,7 +281,7 @@ SEQUENCES = {1: 2, 3: 4, 11: 5}   # level: sequence kind (2 dialogue, 4 briefing
 
 def script(clock, mover, x):
     """/a script set (§6.6): the clock's track (messages 11 and 12, ends at frame 80) and a
-    flyer's track across the view; keys are frameWord (frame | message << 9), x, y, flags."""
+    track moving a sprite across the view; keys are frameWord (frame | message << 9), x, y, flags."""
     ticks = [clock, 0 | 11 << 9, x, 80, 0x1000, 40 | 12 << 9, x, 80, 0x1000, 80, x, 80, 0]
     flight = [mover, 0, x + 100, 40, 0, 30, x + 60, 60, 0, 60, x + 20, 80, 0x2000]
     return bytes([1, 2]) + b''.join(struct.pack('>H%dh' % len(t), 2 * len(t), *t) for t in (ticks, flight))
@@ -291,7 +292,7 @@ def level_actors(level):
     width = 800 if level in FOOT else 1000
     if level == 11:   # the ending: one checkpoint held by the ending sequence
         acts = [record(1, 40, 151), record(4, 0, 80, p1=1, p8=2), record(4, 40, 80, p6=3, p7=3),
-                record(21, 40, 80, p9=5), record(22, 40, 80), record(6, 140, 60)]
+                record(21, 40, 80, p9=5), record(22, 40, 80), record(23, 250, 40)]
     elif level in FOOT:
         acts = [record(13, 40, 139), record(4, 0, 139, p8=2),
                 record(4, 400, 129, p6=4, p8=3, p10=1), record(4, 760, 139, p6=5, p10=2),
@@ -305,10 +306,11 @@ def level_actors(level):
         acts += [record(6, x, y) for x, y in ((260, 50), (330, 100), (400, 70), (460, 120), (600, 40),
                                                (660, 90), (720, 60), (800, 110), (860, 50))]
         acts += [record(2, 300, 70), record(3, 560, 90), record(2, 760, 80)]
-        if level in SEQUENCES:   # a sequence touched by the ship, with its clock
-            acts += [record(21, 150 if level == 1 else 40, 80, p9=SEQUENCES[level]), record(22, 0, 0)]
+        if level in SEQUENCES:   # a sequence touched by the ship, its clock and what it moves
+            acts += [record(21, 150 if level == 1 else 40, 80, p9=SEQUENCES[level]), record(22, 0, 0),
+                     record(23, 250, 40)]
     clock = [i for i, a in enumerate(acts) if a[1] == 22]
-    sets = script(clock[0], 5 if level == 11 else 8, 150) if clock else bytes([0])
+    sets = script(clock[0], clock[0] + 1, 150) if clock else bytes([0])
     return (struct.pack('>h', len(acts)) + b''.join(acts) + struct.pack('>hhh', 0, 0, 0) +
             sets + bytes([0]))
 

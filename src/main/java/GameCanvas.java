@@ -2192,6 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     trackedSprite = null;
     overlaySprite = null;
     effectEntity = null;
+    activeEntity = null;
     markerSprite = null;
     Sprite.triangleData = null;
     Sprite.vertexData = null;
