@@ -608,8 +608,6 @@ public class Sprite {
       }
    }
 
-   private static final int SAVED = 9;
-
    // Snapshot for the restart from a checkpoint.
    public void saveState() {
       saved = new short[] {x, y, (short) health, (short) status, (short) state, (short) (flags >> 16), (short) flags, (short) animId,
@@ -618,7 +616,7 @@ public class Sprite {
 
    // Back to the snapshot; entities and cell grid were emptied before, so it registers again.
    public void restoreState() {
-      if (saved == null || saved.length < SAVED) {
+      if (saved == null) {
          return;
       }
       x = saved[0];
