@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the placeholder classpath resources into src/main/resources/.
 
-Layouts follow /work/shared/design/resources.md (section numbers below).
+Layouts follow ../shared/design/resources.md (section numbers below).
 All art is plain filled boxes, all text short English placeholders.
 Run: python3 tools/gendata.py
 """
@@ -135,7 +135,7 @@ LEVEL_IDS = list(range(12))  # 11 levels + the final/ending level; ids must be 0
 FOOT = (2, 5, 9)             # tile size 10, played on foot; the others fly the hero ship (size 8)
 
 # flags (sprite-api.md §6; 16 bits here, Sprite adds 0x200000 to actors with health)
-ACTIVE, VISIBLE, TOUCHY, FRONT, BOSSBAR = 8, 0x200, 0x10, 0x80, 2
+ACTIVE, VISIBLE, TOUCHY, FRONT, BOSSBAR, ON_VIEW = 8, 0x200, 0x10, 0x80, 2, 0x100
 HERO, COUNTER, SPECIAL = 0x5000, 0x3000, 0x2000
 SHIP = ACTIVE | VISIBLE | FRONT
 
@@ -162,7 +162,7 @@ T = {
     9: row(SHIP, 2, 2, (0, 0, 0, 0), 9),                                          # explosion
     10: row(SHIP | BOSSBAR, 4, 5, (-15, -15, 15, 15), 10, 100, 10, 0, 0, 40, -1, 8, 30, 25),  # boss
     11: row(SHIP, 1, 2, (-2, -2, 2, 2), 6, 0, 10, 40),                           # bomb
-    12: row(0, 2, 0, (0, 0, 0, 0), 12, 0, 0, 0, 1, 0, -1, -1, 0, 0),              # scroll control
+    12: row(ACTIVE | ON_VIEW, 2, 0, (0, 0, 0, 0), 12, 0, 0, 0, 1, 0, -1, -1, 0, 0),  # scroll control, set when in view
     13: row(SHIP | COUNTER, 7, 0, (-5, -16, 5, 0), 16, 0, 14, 0, 512, 1792, -1, -1, 30),  # on foot
     14: row(SHIP, 1, 2, (-3, -1, 3, 1), 6, 0, 1, 0, 1536),                       # its shot
     15: row(SHIP, 5, 1, (-5, -12, 5, 0), 3, 10, 5, 0, 256, 0, -1, 8, 2, 60),  # walker
@@ -174,6 +174,7 @@ T = {
     21: row(ACTIVE | TOUCHY, 2, 0, (-8, -200, 8, 200), 21, 0, 0, 0, 0, 0, -1, -1, 0, 2),  # sequence
     22: row(ACTIVE, 2, 0, (0, 0, 0, 0), 22),                                      # track clock
     23: row(SHIP | 0x20, 3, 6, (-7, -5, 7, 5), 0),                               # moved by tracks
+    24: row(0, 2, 0, (0, 0, 0, 0), 21, 0, 0, 0, 0, 0, -1, -1, 0, 2),               # dialogue started by another actor
     28: row(SHIP, 2, 2, (0, 0, 0, 0), 9, 8),                                     # muzzle flash
     39: row(SHIP, 1, 2, (-3, -1, 3, 1), 6, 0, 2, 0, 768),                        # missile
 }
@@ -279,12 +280,18 @@ def level_map(level):
 SEQUENCES = {1: 2, 3: 4, 11: 5}   # level: sequence kind (2 dialogue, 4 briefing page, 5 ending)
 
 
-def script(clock, mover, x):
-    """/a script set (§6.6): the clock's track (messages 11 and 12, ends at frame 80) and a
-    track moving a sprite across the view; keys are frameWord (frame | message << 9), x, y, flags."""
+def script(clock, mover, x, sets=1):
+    """/a script sets (§6.6): the clock's track (messages 11 and 12, ends at frame 80) and a
+    track moving a sprite across the view; keys are frameWord (frame | message << 9), x, y, flags.
+    With sets=2, set 1 is the clock alone, done at its first frame."""
     ticks = [clock, 0 | 11 << 9, x, 80, 0x1000, 40 | 12 << 9, x, 80, 0x1000, 80, x, 80, 0]
     flight = [mover, 0, x + 100, 40, 0, 30, x + 60, 60, 0, 60, x + 20, 80, 0x2000]
-    return bytes([1, 2]) + b''.join(struct.pack('>H%dh' % len(t), 2 * len(t), *t) for t in (ticks, flight))
+    out = bytes([sets, 2]) + track(ticks) + track(flight)
+    return out + bytes([1]) + track([clock, 0, x, 80, 0]) if sets == 2 else out
+
+
+def track(keys):
+    return struct.pack('>H%dh' % len(keys), 2 * len(keys), *keys)
 
 
 def level_actors(level):
@@ -301,16 +308,20 @@ def level_actors(level):
         acts += [record(19, 350, 130), record(20, 250, 130), record(20, 460, 80), record(20, 650, 130)]
     else:
         acts = [record(1, 40, 151), record(4, 0, 80, p1=1, p8=2),
-                record(4, 500, 80, p6=5, p7=4, p8=3, p10=1), record(4, width - 60, 70, p6=6, p7=7, p10=2),
-                record(12, 0, 0), record(7, 500, 80), record(10, width - 40, 70), record(12, 0, 0, p4=0)]
+                record(4, 500, 80, p6=5, p8=3, p10=1), record(4, width - 60, 70, p6=6, p10=2),
+                record(12, 110, 80), record(7, 500, 80), record(10, width - 40, 70), record(12, width - 40, 70, p4=0)]
         acts += [record(6, x, y) for x, y in ((260, 50), (330, 100), (400, 70), (460, 120), (600, 40),
                                                (660, 90), (720, 60), (800, 110), (860, 50))]
         acts += [record(2, 300, 70), record(3, 560, 90), record(2, 760, 80)]
         if level in SEQUENCES:   # a sequence touched by the ship, its clock and what it moves
-            acts += [record(21, 150 if level == 1 else 40, 80, p9=SEQUENCES[level]), record(22, 0, 0),
+            link = {}
+            if SEQUENCES[level] == 4:   # the page leaves the view black: a dialogue of set 1 fades it in
+                link = {'p7': len(acts)}
+                acts.append(record(24, 40, 80, p1=1))
+            acts += [record(21, 150 if level == 1 else 40, 80, p9=SEQUENCES[level], **link), record(22, 0, 0),
                      record(23, 250, 40)]
     clock = [i for i, a in enumerate(acts) if a[1] == 22]
-    sets = script(clock[0], clock[0] + 1, 150) if clock else bytes([0])
+    sets = script(clock[0], clock[0] + 1, 150, 2 if SEQUENCES.get(level) == 4 else 1) if clock else bytes([0])
     return (struct.pack('>h', len(acts)) + b''.join(acts) + struct.pack('>hhh', 0, 0, 0) +
             sets + bytes([0]))
 

@@ -6312,6 +6312,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 		}else if (newState == 20) 
 		{
+			// the results reveal their lines as frameTick counts up from here
+			frameTick = 0;
 			loadResource(3);
 			loadUiLayers(14);
 				

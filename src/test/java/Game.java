@@ -100,6 +100,32 @@ public final class Game {
       frame();
    }
 
+   // Flies the ship as a player does, for n frames or until the try ends (won: screen 20, lost:
+   // phase 5): off the ground, then level with the nearest enemy ahead in view, offset px under it
+   // (12 keeps clear of its shots), with the spread shots at the boss; with crash, into the shots.
+   public static void fly(int n, int offset, boolean crash) throws Exception {
+      for (int f = 0; f < n && GameCanvas.screenId == 14 && GameCanvas.phase != 5; f++) {
+         Hero hero = GameCanvas.hero;
+         Sprite target = null;
+         for (int i = 0; i < GameCanvas.entities.size(); i++) {
+            Sprite s = (Sprite) GameCanvas.entities.elementAt(i);
+            if ((s.id == Sprite.FLYER || s.id == Sprite.BOSS || crash && s.id == Sprite.SHOT) && s.health >= 0 && s.x > hero.x && s.x < GameCanvas.cameraX + 220
+                  && (target == null || s.x < target.x)) {
+               target = s;
+            }
+         }
+         int key = hero.posture == 0 ? UP : target == null ? 0 : target.y + offset < hero.y - 2 ? UP : target.y + offset > hero.y + 2 ? DOWN
+               : target.id == Sprite.BOSS && f % 8 == 0 ? FIRE : 0;
+         if (key != 0) {
+            GloftAMAR.gameScreen.keyPressed(key);
+         }
+         frame();
+         if (key != 0) {
+            GloftAMAR.gameScreen.keyReleased(key);
+         }
+      }
+   }
+
    public static int countKind(int kind) {
       int n = 0;
       for (int i = 0; i < GameCanvas.entities.size(); i++) {

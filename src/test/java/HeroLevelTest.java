@@ -166,25 +166,32 @@ public class HeroLevelTest extends GameTestBase {
    }
 
    @Test
-   public void atZeroHealthTheTryRestartsFromTheLastCheckpoint() throws Throwable {
+   public void aLostTryStartsAgainFromTheLastCheckpointWithTheScrollRunning() throws Throwable {
       inside("restartsFromCheckpoint");
    }
 
    public static void restartsFromCheckpoint() throws Exception {
+      int difficulty = GameCanvas.characterChoice;
+      GameCanvas.characterChoice = 2;
       Game.playLevel(0);
       Hero hero = GameCanvas.hero;
-      Sprite zone = GameCanvas.sprites[5];
-      hero.x = zone.x;
-      hero.y = zone.y;
-      GameCanvas.cameraX = (short) (zone.x - 110);
-      Game.frames(8);
-      // the zone cleared checkpoint 2, which saved the level there
+      // lost before the zone at x 500: the level starts again, scrolling
+      Game.fly(1000, 5, true);
+      assertEquals(5, GameCanvas.phase);
+      assertSame(GameCanvas.sprites[2], GameCanvas.currentCheckpoint);
+      restartsScrolling(hero);
+      assertTrue(hero.x < 100);
+      // past the zone, which cleared checkpoint 2 and saved the level there, and lost again
+      Game.fly(600, 12, false);
       assertSame(GameCanvas.sprites[3], GameCanvas.currentCheckpoint);
       assertEquals(2, GameCanvas.checkpointData[0]);
-      hero.x += 100;
-      hero.invuln = 0;
-      hero.takeDamage(hero, hero.health);
-      assertEquals(5, GameCanvas.phase);
+      Game.fly(1000, 5, true);
+      restartsScrolling(hero);
+      assertEquals(GameCanvas.sprites[2].x, hero.x, 40);
+      GameCanvas.characterChoice = difficulty;
+   }
+
+   private static void restartsScrolling(Hero hero) throws Exception {
       assertEquals(2, GameCanvas.overlays[3]);
       for (int i = 0; i < 60 && GameCanvas.screenId != 16; i++) {
          Game.frame();
@@ -195,12 +202,14 @@ public class HeroLevelTest extends GameTestBase {
       assertEquals(0, GameCanvas.phase);
       assertTrue(GameCanvas.fadeLevel > 0);
       assertEquals(hero.liveness, hero.health);
-      assertEquals(GameCanvas.sprites[2].x, hero.x, 4);
       assertTrue(GameCanvas.entities.contains(hero));
+      int camera = GameCanvas.cameraX;
+      Game.frames(30);
+      assertTrue(GameCanvas.cameraX > camera + 20);
    }
 
    @Test
-   public void clearingTheLastCheckpointWinsAndSavesTheRecord() throws Throwable {
+   public void theShipFliesToTheBossShootsItDownAndWinsTheLevel() throws Throwable {
       inside("wins");
    }
 
@@ -209,13 +218,16 @@ public class HeroLevelTest extends GameTestBase {
       GameCanvas.bestScores[GameCanvas.characterChoice * 11] = 0;
       Sprite boss = GameCanvas.sprites[6];
       assertEquals(Sprite.BOSS, boss.id);
-      Game.frames(5);
-      GameCanvas.currentCheckpoint = GameCanvas.sprites[3];
-      GameCanvas.levelScore = 500;
-      boss.takeDamage(boss, boss.health);
-      Game.frame();
+      // the scroll stops with the boss in view, before the end of the map
+      Game.fly(800, 12, false);
+      int camera = GameCanvas.cameraX;
+      Game.fly(20, 12, false);
+      assertEquals(camera, GameCanvas.cameraX);
+      assertTrue(camera < GameCanvas.maxCamX);
+      assertTrue(boss.x < camera + 220);
+      Game.fly(1500, 12, false);
+      assertEquals(0, boss.health);
       assertEquals(20, GameCanvas.screenId);
-      assertEquals(500 + boss.params[1] * 10, GameCanvas.levelScore);
       assertEquals(GameCanvas.levelScore + GameCanvas.itemScore + GameCanvas.healthScore, GameCanvas.totalScore);
       assertTrue(GameCanvas.newRecord);
       assertEquals(GameCanvas.totalScore, GameCanvas.bestScores[GameCanvas.characterChoice * 11]);

@@ -58,6 +58,10 @@ public class InLevelScreensTest extends GameTestBase {
       Game.frame();
       assertEquals(14, GameCanvas.screenId);
       assertEquals(0, GameCanvas.phase);
+      // the level starts again, scrolling
+      camera = GameCanvas.cameraX;
+      Game.frames(30);
+      assertTrue(GameCanvas.cameraX > camera + 20);
    }
 
    @Test
@@ -158,19 +162,35 @@ public class InLevelScreensTest extends GameTestBase {
    }
 
    public static void briefingPage() throws Exception {
-      Game.playLevel(3);
-      assertEquals(4, GameCanvas.phase);
-      assertEquals(4, GameCanvas.activeEntity.params[9]);
-      int[] page = Game.frame();
-      // the title sheet at (46, 10) between the lines at y 8 and 22
-      assertNotEquals(0, Game.pixel(page, 50, 14));
-      assertEquals(0, Game.pixel(page, 110, 150));
-      Game.frames(10);
-      // the left soft key skips the page
-      Game.press(Game.LEFT_SOFT);
-      Game.frame();
-      assertEquals(0, GameCanvas.phase);
-      assertEquals(14, GameCanvas.screenId);
+      for (int skip = 0; skip < 2; skip++) {
+         Game.playLevel(3);
+         assertEquals(4, GameCanvas.phase);
+         assertEquals(4, GameCanvas.activeEntity.params[9]);
+         int[] page = Game.frame();
+         // the title sheet at (46, 10) between the lines at y 8 and 22
+         assertNotEquals(0, Game.pixel(page, 50, 14));
+         assertEquals(0, Game.pixel(page, 110, 150));
+         Game.frames(10);
+         // it ends by itself, or the left soft key skips it
+         if (skip == 1) {
+            Game.press(Game.LEFT_SOFT);
+         }
+         for (int i = 0; i < 200 && GameCanvas.activeEntity != null && GameCanvas.activeEntity.params[9] == 4; i++) {
+            Game.frame();
+         }
+         // then the view fades in and the level plays on
+         int[] view = Game.frames(20);
+         assertEquals(0, GameCanvas.phase);
+         assertEquals(14, GameCanvas.screenId);
+         int lit = 0;
+         for (int y = 0; y < 155; y += 5) {
+            lit += Game.pixel(view, 110, y) != 0 ? 1 : 0;
+         }
+         assertTrue(lit > 20);
+         int camera = GameCanvas.cameraX;
+         Game.frames(10);
+         assertTrue(GameCanvas.cameraX > camera);
+      }
    }
 
    @Test
@@ -196,17 +216,26 @@ public class InLevelScreensTest extends GameTestBase {
    }
 
    @Test
-   public void afterTheLastLevelTheEndingPlaysThenAboutAndTheMenu() throws Throwable {
+   public void theLastLevelWonLeadsToTheFinalGradeTheEndingAboutAndMoreGames() throws Throwable {
       inside("ending");
    }
 
    public static void ending() throws Exception {
-      Game.toMainMenu();
-      GameCanvas.hasExtraLives = false;
-      GameCanvas.menuIndex2 = 10;
-      GameCanvas.levelPhase = 1;
-      Game.call("changeState", 15);
-      Game.frame();
+      // Continue, with a save that lists level 11
+      Game.call("setByte", 2, 1);
+      Game.call("setByte", 4, 10);
+      Game.choose(0);
+      assertEquals(10, GameCanvas.menuIndex2);
+      Game.press(Game.FIRE);
+      Game.press(Game.FIRE);
+      for (int i = 0; i < 300 && (GameCanvas.screenId != 14 || GameCanvas.fadeLevel > 0); i++) {
+         Game.frame();
+      }
+      assertEquals(10, GameCanvas.currentLevel);
+      Game.fly(3000, 12, false);
+      assertEquals(20, GameCanvas.screenId);
+      Game.frames(31);
+      Game.press(Game.FIRE);
       assertEquals(22, GameCanvas.screenId);
       // the final grade over the loading bar
       int[] grade = Game.frame();
@@ -230,8 +259,8 @@ public class InLevelScreensTest extends GameTestBase {
       assertNull(GameCanvas.sprites);
       Game.press(Game.LEFT_SOFT);
       assertEquals(23, GameCanvas.screenId);
+      // the JAD's URL keys list More games, which comes next
       Game.press(Game.FIRE);
-      assertEquals(5, GameCanvas.screenId);
-      GameCanvas.hasExtraLives = true;
+      assertEquals(8, GameCanvas.screenId);
    }
 }
