@@ -306,7 +306,7 @@ def level_actors(level):
                 record(7, 400, 130), record(7, 770, 130)]
         acts += [record(15, x, 139) for x in (200, 300, 520, 620)]
         acts += [record(19, 350, 130), record(20, 250, 130), record(20, 460, 80), record(20, 650, 130)]
-    else:
+    else:   # the scroll controls start the scroll in the first view and stop it with the boss in view
         acts = [record(1, 40, 151), record(4, 0, 80, p1=1, p8=2),
                 record(4, 500, 80, p6=5, p8=3, p10=1), record(4, width - 60, 70, p6=6, p10=2),
                 record(12, 110, 80), record(7, 500, 80), record(10, width - 40, 70), record(12, width - 40, 70, p4=0)]
