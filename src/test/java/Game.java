@@ -87,6 +87,11 @@ public final class Game {
       GameCanvas.menuIndex2 = n;
       call("changeState", 21);
       press(FIRE);
+      untilPlayed();
+   }
+
+   // Frames until the loaded level is played (14) and the fade has opened.
+   public static void untilPlayed() throws Exception {
       for (int i = 0; i < 300 && (GameCanvas.screenId != 14 || GameCanvas.fadeLevel > 0); i++) {
          frame();
       }

@@ -228,9 +228,7 @@ public class InLevelScreensTest extends GameTestBase {
       assertEquals(10, GameCanvas.menuIndex2);
       Game.press(Game.FIRE);
       Game.press(Game.FIRE);
-      for (int i = 0; i < 300 && (GameCanvas.screenId != 14 || GameCanvas.fadeLevel > 0); i++) {
-         Game.frame();
-      }
+      Game.untilPlayed();
       assertEquals(10, GameCanvas.currentLevel);
       Game.fly(3000, 12, false);
       assertEquals(20, GameCanvas.screenId);
