@@ -68,8 +68,6 @@ def enc(s):
     """Encode one message: space 63, newline 0xFE, terminator 0xFF."""
     for line in s.split('\n'):
         assert '|' not in line[1:], s        # code 39 only works at the start of a line
-        for word in line.split(' '):
-            assert len(word) <= 10, s        # centring pre-pass hangs on wide words (§4)
     return bytes(63 if c == ' ' else 0xFE if c == '\n' else CHARS.index(c) for c in s.upper()) + b'\xff'
 
 

@@ -1204,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 4:
                     graphics.setClip(0, 0, 220, 176);
                     graphics.setColor(25, 23, 16);
-                    graphics.fillRect(0, 0, 128, 160);
+                    graphics.fillRect(0, 0, 220, 176);
                     activeButton.drawFrame(graphics, 0, 0, 0, 0);
                     // This uses the same 5-of-9-ticks blink as the menu arrow.
                     if (animTick % 9 < 5) {
@@ -3337,13 +3337,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     ++lineCount;
                     dwidth = 0;
                     lastWordEnd = i;
+                    lineStart = i + 1;
                 } else if (c != 39) {
                     dwidth += charWidth(c, fontSize);
                 }
+                // As in the drawing pass, a word wider than the box is broken where it overflows.
                 if (dwidth >= width) {
                     ++lineCount;
                     dwidth = 0;
-                    i = lastWordEnd + 1;
+                    if (lastWordEnd < lineStart) {
+                        lastWordEnd = i;
+                    }
+                    i = lastWordEnd;
+                    lineStart = i + 1;
                 }
                 ++i;
             }
@@ -3356,6 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             dwidth = 0;
             lastWordEnd = 0;
+            lineStart = 0;
         }
         int lineY = 0;
         int i = 0;
@@ -3774,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			posX = (lineFactors[1][i] * localSin(angle))
 					- (lineFactors[0][i] * localCos(angle));
 			posY = (lineFactors[1][i] * localCos(angle))
-					- (lineFactors[0][i] * localSin(angle));
+					+ (lineFactors[0][i] * localSin(angle));
 
 			// The shift by 8 removes the 8-bit fixed-point scale from the rotated values.
 			posX = posX >> 8;
@@ -4383,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		byte[] data = new byte[length];
 
-		in.read(data);
+		in.readFully(data);
 
 		return data;
 
@@ -4656,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             GameCanvas.loadProgress = 10;
                             break;
                         }
-                        GameCanvas.dataReader.skip(size);
+                        GameCanvas.dataReader.skipBytes(size);
                     } while(true);
                 } else
                 if(GameCanvas.loadProgress < 12)
@@ -4926,7 +4933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int id = readValue(GameCanvas.dataReader, 0);
                         int size = readValue(GameCanvas.dataReader, 1);
                         if(id != GameCanvas.levelIds[level])
-                            GameCanvas.dataReader.skip(size);
+                            GameCanvas.dataReader.skipBytes(size);
                         else
                         {
                             int count = readValue(GameCanvas.dataReader, 1);
@@ -5075,7 +5082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else
                 {
                     byte imageData[] = new byte[size];
-                    input.read(imageData);
+                    input.readFully(imageData);
                     imageBank[index] = Image.createImage(imageData, 0, imageData.length);
                     System.gc();
                 }
@@ -5083,7 +5090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 // Skipped entries also clear both slots, so assets kept from an earlier level are
                 // dropped.
-                input.skip(size);
+                input.skipBytes(size);
                 screens[index] = null;
                 imageBank[index] = null;
             }
@@ -5149,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             } else
             {
-                input.skip(size);
+                input.skipBytes(size);
                 Sprite.vertexData[index] = null;
                 Sprite.vertexOffsets[index] = null;
                 Sprite.triangleData[index] = null;
@@ -5720,8 +5727,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * every other path returns true, even after a swallowed exception.
    */
   private static boolean syncSaveRecord(boolean write) {
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore("AA_SAVE", true);
+      rs = RecordStore.openRecordStore("AA_SAVE", true);
       if (rs.getNumRecords() <= 0) {
         if (!write) { rs.closeRecordStore(); setByte(0, -1); return false; }
         rs.addRecord(keyTable, 0, keyTable.length);
@@ -5730,7 +5738,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else rs.getRecord(1, keyTable, 0);
       }
       rs.closeRecordStore();
-    } catch (Exception e) { }
+    } catch (Exception e) {
+      try { rs.closeRecordStore(); } catch (Exception e2) { }
+    }
     return true;
   }
 
@@ -5807,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void updateInput() {
     int ov = fillColor & keyPressedBits;
     actionFlag |= keyPressedBits; actionFlag &= ~fillColor; actionFlag |= ov;
-    keyPressedBits = 0; energyDelta = fillColor; fillColor = ov;
+    keyPressedBits = 0; energyDelta = fillColor & ~ov; fillColor = ov;
     // ammoDelta keeps the last released bits until more than five frames pass after hudTimer; a
     // release while hudVisible is set clears both instead.
     if (ammoDelta != 0) { 
@@ -6236,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			byte[] data = new byte[offsets[resourceId]];
 			short[] indexTable = new short[1 + counts[resourceId]];
 
-			stream.skip(skipBytes);
+			stream.skipBytes(skipBytes);
 			stream.readFully(data);
 
 			short write = 0;

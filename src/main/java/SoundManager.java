@@ -78,19 +78,22 @@ public final class SoundManager
         return;
       }
       System.out.println("NO PROBLEM NO PROBLEMNO PROBLEMs_sounds");
-      currentIndex = idx;
-      m_playingSound = currentIndex;
+      synchronized (this) {
+        currentIndex = idx;
+        m_playingSound = currentIndex;
+      }
       return;
     } catch (Exception re) {}
   }
   
-  public final void playerUpdate(Player player, String event, Object eventData)
+  public final synchronized void playerUpdate(Player player, String event, Object eventData)
   {
-    if ((event == PlayerListener.END_OF_MEDIA) || 
-      (event == PlayerListener.STOPPED))
+    if (((event == PlayerListener.END_OF_MEDIA) || 
+      (event == PlayerListener.STOPPED)) && player == m_midiPlayer)
     {
 
-      // Clearing the index on end or stop leaves stopCurrent nothing to stop.
+      // Clearing the index when the last started player ends or stops leaves stopCurrent nothing
+      // to stop. A late event from an earlier sound's player leaves the new sound's index alone.
       m_playingSound = -1;
     }
   }
@@ -101,11 +104,13 @@ public final class SoundManager
     {
       soundStream = new ByteArrayInputStream(soundBufList[sndIndex]);
       soundStream.reset();
-      soundPlayerList[sndIndex].close();
+      // The first byte of the data tells the format, as in loadSounds.
+      int idx = 0;
+      while (m_midiHeader[idx] != soundBufList[sndIndex][0]) idx++;
+      if (soundPlayerList[sndIndex] != null) soundPlayerList[sndIndex].close();
       soundPlayerList[sndIndex] = null;
       
-      // A reloaded sound is always given the MIDI type, whatever its first byte.
-      soundPlayerList[sndIndex] = Manager.createPlayer(soundStream, "audio/midi");
+      soundPlayerList[sndIndex] = Manager.createPlayer(soundStream, m_midiLabel[idx]);
       if (soundStream != null) {
         soundStream.close();
       }
@@ -150,11 +155,13 @@ public final class SoundManager
     while (isRunning) {
       try {
         // currentIndex is cleared before the player starts, so a request made meanwhile is handled
-        // on the next pass.
+        // on the next pass; reading and clearing it is one step for play and for player events.
         if (currentIndex != -1) {
-          m_playingSound = currentIndex;
-          currentIndex = -1;
-          m_midiPlayer = soundPlayerList[m_playingSound];
+          synchronized (this) {
+            m_playingSound = currentIndex;
+            currentIndex = -1;
+            m_midiPlayer = soundPlayerList[m_playingSound];
+          }
           if (m_midiPlayer != null) {
             m_midiPlayer.realize();
             m_midiPlayer.prefetch();

@@ -44,7 +44,7 @@ public final class SpriteSheet
       if ((type & 0x80000) != 0) {
         framesNo = s.readUnsignedShort();
         frameData = new byte[framesNo * 2];
-        s.read(frameData);
+        s.readFully(frameData);
       }
       
 
@@ -115,7 +115,7 @@ public final class SpriteSheet
 
 
       data = new byte[dataSize];
-      s.read(data);
+      s.readFully(data);
     } catch (Exception e) {}
     System.gc();
   }
@@ -237,7 +237,7 @@ public final class SpriteSheet
     // the bits above the color index hold the run length minus one
     while (doffset < frameSize) {
       if (0 != (type & 0x400)) {
-        int child = data[(offset++)];
+        int child = data[(offset++)] & 0xFF;
         pixels[(doffset++)] = p[child];
       }
       else {

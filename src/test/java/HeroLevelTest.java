@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -5,6 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -30,6 +37,55 @@ public class HeroLevelTest extends GameTestBase {
       int hero = GameCanvas.hero.x;
       Game.frames(30);
       assertTrue(GameCanvas.hero.x > hero + 20);
+   }
+
+   @Test
+   public void imagesLoadWholeFromAStreamThatGivesAFewBytesAtATimeAndTilesTakeAnyPaletteIndex() throws Throwable {
+      inside("loadsWhole");
+   }
+
+   // a stream that hands out at most three bytes a read, as a resource in a jar may
+   private static DataInputStream fewBytesAtATime(byte[] data) {
+      return new DataInputStream(new ByteArrayInputStream(data) {
+         public synchronized int read(byte[] b, int off, int len) {
+            return super.read(b, off, Math.min(len, 3));
+         }
+      });
+   }
+
+   public static void loadsWhole() throws Exception {
+      Game.playLevel(0);
+      // the first More-games icon of /igp: a little-endian length and a PNG file
+      DataInputStream igp = new DataInputStream((InputStream) Game.call("openResource", "/igp"));
+      int length = igp.readUnsignedByte() | igp.readUnsignedByte() << 8;
+      byte[] png = new byte[length];
+      igp.readFully(png);
+      assertArrayEquals(png, (byte[]) Game.call("readBytes", fewBytesAtATime(png), length));
+      // an /i entry of type 0 holds a PNG file: slot 2, then the terminator
+      ByteArrayOutputStream entry = new ByteArrayOutputStream();
+      entry.write(new byte[] {2, 0, (byte) (length >> 8), (byte) length});
+      entry.write(png);
+      entry.write(255);
+      DataInputStream in = fewBytesAtATime(entry.toByteArray());
+      assertTrue((Boolean) Game.call("loadImageEntry", 4, in));
+      assertEquals(javax.microedition.lcdui.Image.createImage(png, 0, length).getWidth(), GameCanvas.imageBank[2].getWidth());
+      assertFalse((Boolean) Game.call("loadImageEntry", 4, in));
+      // a tile sheet with 200 colours: one 8x8 tile of colour 150
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(0x400);
+      out.write(new byte[] {8, 8, 0, 1, 0, 0, 0, 64, 1, (byte) 200});
+      for (int c = 0; c < 200; c++) {
+         out.writeShort(c == 150 ? 0xF0F0 : 0xF000);
+      }
+      for (int i = 0; i < 64; i++) {
+         out.write(150);
+      }
+      SpriteSheet sheet = new SpriteSheet();
+      sheet.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+      int[] tile = new int[64];
+      sheet.copyFrame(tile, 0, 0, 0, 8);
+      assertEquals(0xFF00FF00, tile[63]);
    }
 
    @Test

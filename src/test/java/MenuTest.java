@@ -168,6 +168,36 @@ public class MenuTest extends GameTestBase {
       int at = GameCanvas.enemyY[41];
       String text = new String(GameCanvas.graphicsData, at, GameCanvas.enemyY[42] - at, "ISO-8859-1");
       assertTrue(text.indexOf(new String(new byte[] {27, 49, 26, 49, 26}, "ISO-8859-1")) > 0);
+      // a vertically centred block breaks "ENABLE SOUND?" where it is wider than the box: its
+      // lines are counted and drawn around the box's middle
+      GameCanvas.accumulator = 0;
+      final javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(220, 176);
+      Thread draw = new Thread() {
+         public void run() {
+            try {
+               javax.microedition.lcdui.Graphics g = image.getGraphics();
+               g.fillRect(0, 0, 220, 176);
+               Game.call("drawTextBlock", g, 19, 0, 100, 0, 20, 176, 3, 3, 0, 0);
+            } catch (Exception e) {
+            }
+         }
+      };
+      draw.setDaemon(true);
+      draw.start();
+      draw.join(2000);
+      assertFalse(draw.isAlive());
+      int[] pixels = new int[220 * 176];
+      image.getRGB(pixels, 0, 220, 0, 0, 220, 176);
+      int top = 176, bottom = 0;
+      for (int y = 0; y < 176; y++) {
+         for (int x = 100; x < 120; x++) {
+            if (Game.pixel(pixels, x, y) != 0) {
+               top = Math.min(top, y);
+               bottom = y;
+            }
+         }
+      }
+      assertEquals(88, (top + bottom + 1) / 2);
    }
 
    @Test

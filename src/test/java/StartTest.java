@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.media.PlayerListener;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -56,5 +58,14 @@ public class StartTest extends GameTestBase {
       assertTrue(GameCanvas.hasWeapon);
       assertEquals(7, SoundManager.m_playingSound);
       assertEquals(4, GameCanvas.screenId);
+      // once the music's player is started, a late stop of an earlier sound's player leaves its
+      // index, and its own end clears it
+      for (int i = 0; i < 100 && SoundManager.currentIndex != -1; i++) {
+         Thread.sleep(10);
+      }
+      GloftAMAR.soundManager.playerUpdate(SoundManager.soundPlayerList[8], PlayerListener.STOPPED, null);
+      assertEquals(7, SoundManager.m_playingSound);
+      GloftAMAR.soundManager.playerUpdate(GloftAMAR.soundManager.m_midiPlayer, PlayerListener.END_OF_MEDIA, null);
+      assertEquals(-1, SoundManager.m_playingSound);
    }
 }
