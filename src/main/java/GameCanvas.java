@@ -52,10 +52,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static int screenId = 0;
    public static SpriteSheet activeButton;
    public static int menuIndex2;
-   public static int cameraY3;
+   public static int bufferWidth;
    public static int animTick = 0;
    public static boolean running = true;
-   public static boolean debugMode;
+   public static boolean forceRedraw;
    public static int levelCount;
    public static boolean canUpdate = true;
    public static int fadeLevel;
@@ -82,17 +82,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static int activeMenuIndex = -1;
    public static int pendingArg = -1;
    private static int doorDirection;
-   public static boolean hasWeapon = false;
+   public static boolean soundEnabled = false;
    public static int lastStageId = -1;
    public static int musicSoundId = -1;
    public static int characterChoice;
    public static int actionFlag = 0;
-   public static int fillColor = 0;
+   public static int keyReleasedBits = 0;
    public static short[][] levelMap;
    public static int cameraTarget = -1;
    public static boolean scriptFinished = true;
    public static boolean followingTarget;
-   public static boolean hasExtraLives;
+   public static boolean moreGamesEnabled;
 
 
    // Per-frame input handling for the current screen state.
@@ -179,11 +179,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                break;
             case 3:
                if (consumeInput(65536, true)) {
-                  hasWeapon = true;
+                  soundEnabled = true;
                   playSound(7);
                   changeState(4);
                } else if (consumeInput(131072, true)) {
-                  hasWeapon = false;
+                  soundEnabled = false;
                   changeState(4);
                }
                break;
@@ -207,9 +207,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                if (consumeInput(4098, true)) {
                   ++cursor;
                   cursor %= itemCount;
-                  // Action 2 is skipped while hasExtraLives is false, and the cursor wraps the
+                  // Action 2 is skipped while moreGamesEnabled is false, and the cursor wraps the
                   // same way in both directions.
-                  if (!hasExtraLives && cursor + offset == 2) {
+                  if (!moreGamesEnabled && cursor + offset == 2) {
                      ++cursor;
                      cursor %= itemCount;
                   }
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      cursor = itemCount - 1;
                   }
 
-                  if (!hasExtraLives && cursor + offset == 2) {
+                  if (!moreGamesEnabled && cursor + offset == 2) {
                      --cursor;
                      if (cursor < 0) {
                         cursor = itemCount - 1;
@@ -311,8 +311,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                } else if (consumeInput(328192, true)) {
                   switch (cursor) {
                      case 0:
-                        hasWeapon = !hasWeapon;
-                        if (!hasWeapon) {
+                        soundEnabled = !soundEnabled;
+                        if (!soundEnabled) {
                            stopSoundEffect(lastStageId);
                            stopSoundEffect(musicSoundId);
                         } else {
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         changeState(14);
                         overlays[1] = 1;
                         clearInput();
-                        fillColor = 16777215;
+                        keyReleasedBits = 16777215;
                         break;
                      case 1:
                         if (updateKeyRepeat(38)) {
@@ -551,8 +551,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         changeState(9);
                         break;
                      case 4:
-                        hasWeapon = !hasWeapon;
-                        if (!hasWeapon) {
+                        soundEnabled = !soundEnabled;
+                        if (!soundEnabled) {
                            stopSoundEffect(lastStageId);
                            stopSoundEffect(musicSoundId);
                         } else {
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   changeState(14);
                   drawPanel(7, 0);
                   clearInput();
-                  fillColor = 16777215;
+                  keyReleasedBits = 16777215;
                   if (lastMenuIndex >= 0) {
                      try {
                         Thread.sleep(150L);
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                   updateGame();
                   cinematic = false;
-                  debugMode = true;
+                  forceRedraw = true;
                   changeState(14);
                }
                break;
@@ -641,14 +641,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   updateGame();
 
                   cinematic = false;
-                  debugMode = true;
+                  forceRedraw = true;
                   changeState(14);
                   accumulator = -56;
                }
                break;
             case 23:
                if (consumeInput(328192, true)) {
-                  if (hasExtraLives) {
+                  if (moreGamesEnabled) {
                      loadMenuImages();
                      initMenu();
                      changeState(8);
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
 
                      if (finished.params[9] != 1 && finished.params[9] != 3) {
-                        debugMode = true;
+                        forceRedraw = true;
                      }
                   }
                }
@@ -810,15 +810,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                } else if (levelPhase == 1) {
                   // Once phaseTimer is zero or below it keeps counting down. The level ends at -40
-                  // when hasWeapon is set and at -10 otherwise, or earlier on a 328192 press on
+                  // when soundEnabled is set and at -10 otherwise, or earlier on a 328192 press on
                   // map 1.
-                  if (consumeInput(328192, true) || phaseTimer < (hasWeapon ? -40 : -10)) {
+                  if (consumeInput(328192, true) || phaseTimer < (soundEnabled ? -40 : -10)) {
                      finishLevel();
                      unloadLevel();
                      changeState(20);
                      return;
                   }
-               } else if (phaseTimer < (hasWeapon ? -40 : -10)) {
+               } else if (phaseTimer < (soundEnabled ? -40 : -10)) {
                   changeState(16);
                   return;
                }
@@ -1228,12 +1228,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         yOffset = -8;
                     }
                     int axisActive = -1;
-                    // Without extra lives, entry 1050 is skipped. The +8 recentres the list, which
+                    // Without the More games entry, entry 1050 is skipped. The +8 recentres the list, which
                     // is one row shorter.
-                    if (!hasExtraLives) yOffset += 8;
+                    if (!moreGamesEnabled) yOffset += 8;
                     for (int row = 0; row < labelCount; row++) {
                         int adjustedRow = 0;
-                        if (!hasExtraLives) {
+                        if (!moreGamesEnabled) {
                             // the entry 1050 is left out and the rows after it move up
                             if (numbersOffset + row == 1050) continue;
                             if (numbersOffset + row > 1050) adjustedRow--;
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             bufferIndex = 0;
                             appendString(1059);
                             appendString(22);
-                            appendString(hasWeapon ? 29 : 30);
+                            appendString(soundEnabled ? 29 : 30);
                             drawTextAt(graphics, (-2), 110, 69 + row * 15, 17, 0x1000, cursor == row ? 0 : 1);
                         } else {
                             drawTextAt(graphics, 1061, 110, 69 + row * 15, 17, 0x1000, cursor == row ? 0 : 1);
@@ -1399,13 +1399,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     for (int row = 0; row < 6; row++) {
                         int rowY = 44 + row * 14;
                         int gradientFlag = 0x1000 | (cursor == row ? 1 : 0);
-                        // Row 4 is built from parts, using string 29 or 30 depending on hasWeapon.
+                        // Row 4 is built from parts, using string 29 or 30 depending on soundEnabled.
                         // The other rows use ids 23 + row, which gives 23, 24, 25, 26 and 28.
                         if (row == 4) {
                             bufferIndex = 0;
                             appendString(27);
                             appendString(22);
-                            appendString(hasWeapon ? 29 : 30);
+                            appendString(soundEnabled ? 29 : 30);
                             drawTextAt(graphics, (-2), 110, rowY, 17, gradientFlag, cursor == row ? 0 : 1);
                         } else {
                             drawTextAt(graphics, (23 + row), 110, rowY, 17, gradientFlag, cursor == row ? 0 : 1);
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static short scrollY;
   public static int cursorX;
   public static int cursorY;
-  public static short[] inventory = new short[4];
+  public static short[] viewRect = new short[4];
   public static Sprite rootSprite;
   public static Vector pendingSprites = new Vector(8);
   public static Sprite currentCheckpoint;
@@ -1663,11 +1663,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int row;
     // The scan starts one cell-size margin of 100 px above the view, in 64 px cells. For example,
     // viewRect[1] = 300 gives (300 - 100) / 64 = row 3.
-    if ((row = (inventory[1] - 100) / 64) < 0) {
+    if ((row = (viewRect[1] - 100) / 64) < 0) {
       row = 0;
     }
     int startCol;
-    if ((startCol = (inventory[0] - 100) / 64) < 0) {
+    if ((startCol = (viewRect[0] - 100) / 64) < 0) {
       startCol = 0;
     }
     short count = 0;
@@ -1677,8 +1677,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     short backTail = -1;
     short frontHead = -1;
     short frontTail = -1;
-    for (; row < cellY.length && cellY[row] <= inventory[3] + 100; row++) {
-      for (int col = startCol; col < cellX.length && cellX[col] <= inventory[2] + 100; col++) {
+    for (; row < cellY.length && cellY[row] <= viewRect[3] + 100; row++) {
+      for (int col = startCol; col < cellX.length && cellX[col] <= viewRect[2] + 100; col++) {
         Sprite cell = cellGrid[row][col];
         while (cell != null) {
           Sprite sprite = cell;
@@ -1707,8 +1707,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (levelPhase == 0 && !checkpointPending && (0 == phase || !followingTarget) && player != null && (sprite.flags & 0x10) == 16
                     && (containsPoint(sprite.getBounds(), player.x, player.y)
                     || !autoScroll && Sprite.partner != null && containsPoint(sprite.getBounds(), Sprite.partner.x, Sprite.partner.y)
-                    || (sprite.flags & 0x100) != 0 && intersects(inventory, sprite.getBounds())
-                    || !autoScroll && Sprite.companion != null && containsPoint(sprite.getBounds(), Sprite.companion.x, Sprite.companion.y) && intersects(inventory, sprite.getBounds()))) {
+                    || (sprite.flags & 0x100) != 0 && intersects(viewRect, sprite.getBounds())
+                    || !autoScroll && Sprite.companion != null && containsPoint(sprite.getBounds(), Sprite.companion.x, Sprite.companion.y) && intersects(viewRect, sprite.getBounds()))) {
                   sprite.trigger(true);
                   sprite.pushState(1, sprite.direction);
                   sprite.pushState(3, sprite.direction);
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // A sprite with flag 0x100 activates once, on its first overlap with the view. The
             // flag is then cleared, and the sprite is not drawn this frame.
-            if ((0 == phase || !followingTarget) && (sprite.flags & 0x100) != 0 && intersects(inventory, sprite.getBounds())) {
+            if ((0 == phase || !followingTarget) && (sprite.flags & 0x100) != 0 && intersects(viewRect, sprite.getBounds())) {
               sprite.setState(1, sprite.direction);
               sprite.flags &= ~0x100;
               continue;
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             continue;
           }
           // Checked before the cap so that specialFlag is still raised when the list is full.
-          if (sprite.id == 27 && intersects(inventory, sprite.getBounds())) {
+          if (sprite.id == 27 && intersects(viewRect, sprite.getBounds())) {
             Sprite.specialFlag = true;
           }
           // Drawing is capped at 80 entries, the size initLevel gives drawList. Sprites past the
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     levelEventFlag = false;
     autoScroll = firstCheckpoint.params[1] == 1;
-    levelImage = Image.createImage(cameraY3, bufferHeight);
+    levelImage = Image.createImage(bufferWidth, bufferHeight);
     bufferGraphics = levelImage.getGraphics();
     if (autoScroll) {
       cameraX = (short) (hero.x - 110);
@@ -2591,10 +2591,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// The visible rectangle of 220 by 155 pixels, as left, top, right, bottom. drawArrow
 		// places its marker from it.
-		inventory[0] = cameraX;
-		inventory[1] = cameraY;
-		inventory[2] = (short) (cameraX + 220);
-		inventory[3] = (short) (cameraY + 155);
+		viewRect[0] = cameraX;
+		viewRect[1] = cameraY;
+		viewRect[2] = (short) (cameraX + 220);
+		viewRect[3] = (short) (cameraY + 155);
 
 		int diffX = cameraX - oldX;
 		if (cinematic) {
@@ -2789,21 +2789,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// centre, and the rest at the left.
 				if (direction != 0 && direction != 1 && direction != 7) {
 					if (direction == 2 || direction == 6) {
-						y = inventory[1] + 88;
+						y = viewRect[1] + 88;
 					} else {
-						y = inventory[3] - 15;
+						y = viewRect[3] - 15;
 					}
 				} else {
-					y = inventory[1] + 15;
+					y = viewRect[1] + 15;
 				}
 				if (direction != 1 && direction != 2 && direction != 3) {
 					if (direction == 0 || direction == 4) {
-						x = inventory[0] + 110;
+						x = viewRect[0] + 110;
 					} else {
-						x = inventory[0] + 15;
+						x = viewRect[0] + 15;
 					}
 				} else {
-					x = inventory[2] - 15;
+					x = viewRect[2] - 15;
 				}
 				anchorSprite.setFrame(0 + direction, 0, x, y);
 				anchorSprite.paint(graphics);
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     // The screen width is rounded up to whole tiles, then one more tile is added.
                     // At size 8: 28 * 8 + 8 = 232. At size 10: 230 + 10 = 240.
-                    GameCanvas.cameraY3 = (220 + GameCanvas.tileSize - 1) / GameCanvas.tileSize * GameCanvas.tileSize + GameCanvas.tileSize;
+                    GameCanvas.bufferWidth = (220 + GameCanvas.tileSize - 1) / GameCanvas.tileSize * GameCanvas.tileSize + GameCanvas.tileSize;
                     GameCanvas.bufferHeight = (155 + GameCanvas.tileSize - 1) / GameCanvas.tileSize * GameCanvas.tileSize + GameCanvas.tileSize;
                     System.gc();
                     // The result is negative when the map is narrower than 220 pixels, or for
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void resetSound() { SoundManager.stopIfPlaying(); }
 
   public static void playSound(int soundType) {
-    if (hasWeapon && soundType >= 0) {
+    if (soundEnabled && soundType >= 0) {
       SoundManager.stopCurrent();
       // Ids above 6, except 9, are reloaded before playing; negative ids and disabled sound do
       // nothing.
@@ -5471,10 +5471,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int tileY1 = (sY) / tileSize; if (sY < 0 && (sY % tileSize != 0)) tileY1--;
     int tileY2 = tileY1 + (H + tileSize - 1) / tileSize;
 
-    // debugMode forces one full redraw of the visible range, reseeds the remembered range and
+    // forceRedraw forces one full redraw of the visible range, reseeds the remembered range and
     // clears itself.
-    if (debugMode) {
-      debugMode = false;
+    if (forceRedraw) {
+      forceRedraw = false;
       drawTiles(bufferGraphics, tileX1, tileY1, tileX2, tileY2);
       drawnCol0 = tileX1; cursorY = tileY1;
       drawnCol1 = tileX2; drawnRow1 = tileY2;
@@ -5499,9 +5499,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // The back buffer wraps around, so it is copied in up to four pieces
-    int b1x = (sX + cameraY3) % cameraY3;
+    int b1x = (sX + bufferWidth) % bufferWidth;
     int b1y = (sY + bufferHeight) % bufferHeight;
-    int b2x = (sX + W) % cameraY3;
+    int b2x = (sX + W) % bufferWidth;
     int b2y = (sY + H) % bufferHeight;
 
 
@@ -5525,12 +5525,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int mY1 = (cameraY) / tileSize; if (cameraY < 0 && (cameraY % tileSize != 0)) mY1--;
     int mY2 = mY1 + (H + tileSize - 1) / tileSize;
 
-    // shiftCfg grows by one every second frame while the hit box overlaps the rect in inventory,
+    // shiftCfg grows by one every second frame while the hit box overlaps the rect in viewRect,
     // except on screen 18 or stage mode 5. Once the overlap ends anchorSprite is dropped, and
     // shiftCfg is left as it is.
     if (risingSprite != null) {
       risingSprite.update();
-      if (!intersects(inventory, Sprite.hitBox)) risingSprite = null;
+      if (!intersects(viewRect, Sprite.hitBox)) risingSprite = null;
       else if ((frameTick % 2) == 0 && screenId != 18 && phase != 5) riseOffset++;
     }
 
@@ -5539,7 +5539,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
   private static void drawTiles(Graphics gr, int x1, int y1, int x2, int y2) {
     int tileIdx = 0;
-    int b1x = (x1 * tileSize + cameraY3) % cameraY3;
+    int b1x = (x1 * tileSize + bufferWidth) % bufferWidth;
     int b1y = (y1 * tileSize + bufferHeight) % bufferHeight;
 
     for (int y = y1; y <= y2; y++) {
@@ -5587,7 +5587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           gr.fillRect(cx, b1y, tileSize, tileSize);
         }
         cx += tileSize;
-        if (cx >= cameraY3) cx -= cameraY3;
+        if (cx >= bufferWidth) cx -= bufferWidth;
       }
       b1y += tileSize;
       if (b1y >= bufferHeight) b1y -= bufferHeight;
@@ -5806,18 +5806,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     keyPressedBits |= bit;
   }
   public final void keyRepeated(int k) { keyPressedBits |= mapKeyCode(k); }
-  public final void keyReleased(int k) { int bit = mapKeyCode(k); fillColor |= bit; }
+  public final void keyReleased(int k) { int bit = mapKeyCode(k); keyReleasedBits |= bit; }
 
-  private static void clearInput() { actionFlag = 0; keyPressedBits = 0; fillColor = 0; ammoDelta = 0; energyDelta = 0; }
+  private static void clearInput() { actionFlag = 0; keyPressedBits = 0; keyReleasedBits = 0; ammoDelta = 0; energyDelta = 0; }
   /**
-   * keyPressedBits and fillColor gather presses and releases from the key callbacks. A key pressed
+   * keyPressedBits and keyReleasedBits gather presses and releases from the key callbacks. A key pressed
    * and released between two updates stays held for this frame and its release carries to the
    * next, so a short tap is not lost. energyDelta gets this frame's releases.
    */
   private static void updateInput() {
-    int ov = fillColor & keyPressedBits;
-    actionFlag |= keyPressedBits; actionFlag &= ~fillColor; actionFlag |= ov;
-    keyPressedBits = 0; energyDelta = fillColor & ~ov; fillColor = ov;
+    int ov = keyReleasedBits & keyPressedBits;
+    actionFlag |= keyPressedBits; actionFlag &= ~keyReleasedBits; actionFlag |= ov;
+    keyPressedBits = 0; energyDelta = keyReleasedBits & ~ov; keyReleasedBits = ov;
     // ammoDelta keeps the last released bits until more than five frames pass after hudTimer; a
     // release while hudVisible is set clears both instead.
     if (ammoDelta != 0) { 
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		elapsedTicks = 0;
 		overlays[0] = -1;
 		overlays[3] = 0;
-		debugMode = true;
+		forceRedraw = true;
 		screenId = 14;
 		// The saved values below are assigned after loadLevel, so they override whatever it sets.
 		// Sprite states were restored first so the index lookups point at restored sprites.
@@ -6188,7 +6188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Keys at most one frame apart force a full redraw.
 			if ((track[nextKey + 0] & 0x1ff) - (track[prevKey + 0] & 0x1ff) <= 1)
 			{
-				debugMode = true;
+				forceRedraw = true;
 			}
 		}
 	}
@@ -6417,7 +6417,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			"URL-BS-RF06", "URL-BS-RSVE", "URL-BS-ASP3", "URL-BS", "URL-ACTION", "URL-OPERATOR"
 		};
 		menuLabels = new String[13];
-		hasExtraLives = false;
+		moreGamesEnabled = false;
 		
 		for (int i = 0; i < 13; i++) 
 		{
@@ -6430,13 +6430,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else if (value.equals("no")) {
 					value = null;
 				} else if (!value.equals("DEL")) {
-					hasExtraLives = true;
+					moreGamesEnabled = true;
 				}
 			}
 			
-			// A missing value among the first three keys also sets hasExtraLives.
+			// A missing value among the first three keys also sets moreGamesEnabled.
 			if (value == null && i <= 2) {
-				hasExtraLives = true;
+				moreGamesEnabled = true;
 			}
 			
 			menuLabels[i] = value;

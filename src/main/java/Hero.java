@@ -353,8 +353,8 @@ public final class Hero
         }
       }
     }
-    // A target outside the inventory rectangle is dropped.
-    if ((closest != null) && (!GameCanvas.containsPoint(GameCanvas.inventory, closest.x, closest.y))) {
+    // A target outside the view rectangle is dropped.
+    if ((closest != null) && (!GameCanvas.containsPoint(GameCanvas.viewRect, closest.x, closest.y))) {
       closest = null;
     }
     

@@ -194,7 +194,7 @@ public class Sprite {
          velX += target.x > x ? 64 : -64;
          velY += target.y > y ? 64 : -64;
       }
-      if (!GameCanvas.intersects(GameCanvas.inventory, getBounds())) {
+      if (!GameCanvas.intersects(GameCanvas.viewRect, getBounds())) {
          deactivate();
          return;
       }

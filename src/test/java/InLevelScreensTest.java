@@ -43,11 +43,11 @@ public class InLevelScreensTest extends GameTestBase {
       Game.press(Game.RIGHT_SOFT);
       assertEquals(18, GameCanvas.screenId);
       // sound
-      boolean sound = GameCanvas.hasWeapon;
+      boolean sound = GameCanvas.soundEnabled;
       pauseRow(4);
-      assertEquals(!sound, GameCanvas.hasWeapon);
+      assertEquals(!sound, GameCanvas.soundEnabled);
       pauseRow(4);
-      assertEquals(sound, GameCanvas.hasWeapon);
+      assertEquals(sound, GameCanvas.soundEnabled);
       // restart after the dialog: no restarts
       pauseRow(1);
       assertEquals(38, GameCanvas.activeMenuIndex);
@@ -95,7 +95,7 @@ public class InLevelScreensTest extends GameTestBase {
 
    public static void resumesMusic() throws Exception {
       Game.choose(3);
-      GameCanvas.hasWeapon = true;
+      GameCanvas.soundEnabled = true;
       // what pauseApp remembers of a playing player
       GameCanvas.lastDialogIndex = 7;
       GloftAMAR.gameScreen.hideNotify();
@@ -103,7 +103,7 @@ public class InLevelScreensTest extends GameTestBase {
       GloftAMAR.gameScreen.showNotify();
       assertEquals(7, SoundManager.m_playingSound);
       assertEquals(-1, GameCanvas.lastMenuIndex);
-      GameCanvas.hasWeapon = false;
+      GameCanvas.soundEnabled = false;
    }
 
    @Test

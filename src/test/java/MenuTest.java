@@ -24,13 +24,13 @@ public class MenuTest extends GameTestBase {
       Game.press(Game.UP);
       Game.press(Game.UP);
       assertEquals(6, GameCanvas.cursor);
-      GameCanvas.hasExtraLives = false;
+      GameCanvas.moreGamesEnabled = false;
       Game.press(Game.DOWN);
       Game.press(Game.DOWN);
       assertEquals(2, GameCanvas.cursor);
       Game.press(Game.UP);
       assertEquals(0, GameCanvas.cursor);
-      GameCanvas.hasExtraLives = true;
+      GameCanvas.moreGamesEnabled = true;
    }
 
    @Test
@@ -128,12 +128,12 @@ public class MenuTest extends GameTestBase {
    public static void options() throws Exception {
       Game.choose(3);
       assertEquals(7, GameCanvas.screenId);
-      GameCanvas.hasWeapon = false;
+      GameCanvas.soundEnabled = false;
       Game.press(Game.FIRE);
-      assertTrue(GameCanvas.hasWeapon);
+      assertTrue(GameCanvas.soundEnabled);
       assertEquals(7, SoundManager.m_playingSound);
       Game.press(Game.FIRE);
-      assertFalse(GameCanvas.hasWeapon);
+      assertFalse(GameCanvas.soundEnabled);
       GameCanvas.bestScores[0] = 1234;
       Game.call("setShort", 7, 1234);
       Game.press(Game.DOWN);

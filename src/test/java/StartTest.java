@@ -33,7 +33,7 @@ public class StartTest extends GameTestBase {
       Game.press(Game.FIRE);
       assertEquals(3, GameCanvas.screenId);
       Game.press(Game.RIGHT_SOFT);
-      assertFalse(GameCanvas.hasWeapon);
+      assertFalse(GameCanvas.soundEnabled);
       assertEquals(-1, SoundManager.m_playingSound);
       assertEquals(4, GameCanvas.screenId);
       // the prompt over the title blinks
@@ -55,7 +55,7 @@ public class StartTest extends GameTestBase {
    public static void soundOn() throws Exception {
       Game.call("changeState", 3);
       Game.press(Game.LEFT_SOFT);
-      assertTrue(GameCanvas.hasWeapon);
+      assertTrue(GameCanvas.soundEnabled);
       assertEquals(7, SoundManager.m_playingSound);
       assertEquals(4, GameCanvas.screenId);
       // once the music's player is started, a late stop of an earlier sound's player leaves its
