@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                if (animTick == 4) {
                   try {
-                     loadMenuLayers();
+                     loadFonts();
                   } catch (Exception ignored) {
                   }
                   break;
@@ -2846,11 +2846,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
     public static int healthFlashFrames;
     public static int tickCount;
-    public static SpriteSheet[] buttonArray;
-    public static byte[] mapBytes;
-    public static byte[] graphicsData;
+    public static SpriteSheet[] fonts;
+    public static byte[] textData;
+    public static byte[] bankText;
     public static short[] textOffsets;
-    public static short[] enemyY;
+    public static short[] bankTextOffsets;
     public static byte[] altTextBuffer;
     public static short[] altTextOffsets;
     public static int effectFrames;
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int n8 = 0;
                     short[] sOffTable = textOffsets;
                     if ((n7 & 0x8400) != 0) {
-                        sOffTable = enemyY;
+                        sOffTable = bankTextOffsets;
                         n7 &= 0x3FF;
                     }
                     if (sOffTable != null) {
@@ -3136,11 +3136,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (n == -2) {
             b = textBuffer;
         } else if ((n & 0x8400) != 0) {
-            b = graphicsData;
-            sOffTable = enemyY;
+            b = bankText;
+            sOffTable = bankTextOffsets;
             n &= 0x3FF;
         } else {
-            b = mapBytes;
+            b = textData;
             sOffTable = textOffsets;
         }
         if (sOffTable != null) {
@@ -3171,15 +3171,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Indices with bit 0x8000 or 0x400 set use the secondary table, with only the low 10 bits
         // as the index. Screen 8 swaps in the alternate text set.
         if ((msgIndex & 0x8400) != 0) {
-            b = graphicsData;
-            sOffTable = enemyY;
+            b = bankText;
+            sOffTable = bankTextOffsets;
             txtIdx = msgIndex & 0x3FF;
             if (screenId == 8) {
                 b = altTextBuffer;
                 sOffTable = altTextOffsets;
             }
         } else {
-            b = mapBytes;
+            b = textData;
             sOffTable = textOffsets;
         }
         short txtPos = sOffTable[txtIdx];
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int txtIdx = msgIndex;
         if ((msgIndex & 0x8400) != 0) {
-            sOffTable = enemyY;
+            sOffTable = bankTextOffsets;
             txtIdx = msgIndex & 0x3FF;
             if (screenId == 8) {
                 sOffTable = altTextOffsets;
@@ -3290,15 +3290,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int txtIdx = msgIndex;
         if ((msgIndex & 0x8400) != 0) {
-            b = graphicsData;
-            sOffTable = enemyY;
+            b = bankText;
+            sOffTable = bankTextOffsets;
             txtIdx = msgIndex & 0x3FF;
             if (screenId == 8) {
                 b = altTextBuffer;
                 sOffTable = altTextOffsets;
             }
         } else {
-            b = mapBytes;
+            b = textData;
             sOffTable = textOffsets;
         }
         short txtPos = sOffTable[txtIdx];
@@ -3433,9 +3433,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Bit 0x1000 picks the second sheet with no extra spacing. The first sheet adds 1 px
         // between glyphs.
         if ((fontSize & 0x1000) != 0) {
-            f = GameCanvas.buttonArray[1];
+            f = GameCanvas.fonts[1];
         } else {
-            f = GameCanvas.buttonArray[0];
+            f = GameCanvas.fonts[0];
             offset = 1;
         }
         int idx = decodeChar(c, fontSize);
@@ -3485,11 +3485,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int m = 0;
         if ((msgIndex & 0x8400) != 0) {
             msgIndex &= 0x3FF;
-            m = enemyY[msgIndex + 1] - enemyY[msgIndex];
-            System.arraycopy(graphicsData, enemyY[msgIndex], textBuffer, bufferIndex, m);
+            m = bankTextOffsets[msgIndex + 1] - bankTextOffsets[msgIndex];
+            System.arraycopy(bankText, bankTextOffsets[msgIndex], textBuffer, bufferIndex, m);
         } else {
             m = textOffsets[msgIndex + 1] - textOffsets[msgIndex];
-            System.arraycopy(mapBytes, textOffsets[msgIndex], textBuffer, bufferIndex, m);
+            System.arraycopy(textData, textOffsets[msgIndex], textBuffer, bufferIndex, m);
         }
         // The copy includes the message's final byte. Moving back one leaves bufferIndex on that
         // byte so the next append overwrites it.
@@ -3537,8 +3537,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// first -1 byte.
 			end = 400;
 		} else if ((textId & 0x8400) != 0) {
-			text = graphicsData;
-			offsets = enemyY;
+			text = bankText;
+			offsets = bankTextOffsets;
 			textId &= 0x3ff;
 			// Screen 8 reads the same ids from the alternative menu text.
 			if (screenId == 8) {
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				offsets = altTextOffsets;
 			}
 		} else {
-			text = mapBytes;
+			text = textData;
 			offsets = textOffsets;
 		}
 		if (offsets != null) {
@@ -3559,10 +3559,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int spacing = 1;
 		SpriteSheet font;
 		if ((flags & 0x1000) != 0) {
-			font = buttonArray[1];
+			font = fonts[1];
 			spacing = 0;
 		} else {
-			font = buttonArray[0];
+			font = fonts[0];
 		}
 		// placement of accent marks for the selected font
 		int markOffsetX;
@@ -4473,19 +4473,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String version = ((MIDlet)GloftAMAR.instance).getAppProperty("MIDlet-Version");
         if(version == null)
             return;
-        // The scan starts at the offset held in enemyY[41] and runs until the first -1 byte. Only
+        // The scan starts at the offset held in bankTextOffsets[41] and runs until the first -1 byte. Only
         // the first 23,49,23 match is patched.
-        int start = enemyY[41];
+        int start = bankTextOffsets[41];
         int i = start;
-        for(; graphicsData[i] != -1; i++)
-            if(graphicsData[i] == 23 && graphicsData[i + 1] == 49 && graphicsData[i + 2] == 23)
+        for(; bankText[i] != -1; i++)
+            if(bankText[i] == 23 && bankText[i + 1] == 49 && bankText[i + 2] == 23)
             {
                 // The digits are read from characters 0, 2 and 4, so the version must have at
                 // least five characters or charAt throws. For "1.2.3" the bytes become 27, 28 and
                 // 29.
-                graphicsData[i] = (byte)(25 + 1 + (version.charAt(0) - 48));
-                graphicsData[i + 2] = (byte)(25 + 1 + (version.charAt(2) - 48));
-                graphicsData[i + 4] = (byte)(25 + 1 + (version.charAt(4) - 48));
+                bankText[i] = (byte)(25 + 1 + (version.charAt(0) - 48));
+                bankText[i + 2] = (byte)(25 + 1 + (version.charAt(2) - 48));
+                bankText[i + 4] = (byte)(25 + 1 + (version.charAt(4) - 48));
                 return;
             }
 
@@ -4573,29 +4573,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reuses the two sheets if they already exist and releases their frames first. Any exception
      * leaves them as far as loading got.
      */
-    private static void loadMenuLayers()
+    private static void loadFonts()
     {
         try
         {
-            if(buttonArray != null)
+            if(fonts != null)
             {
-                buttonArray[0].release();
-                buttonArray[1].release();
+                fonts[0].release();
+                fonts[1].release();
                 System.gc();
             } else
             {
-                buttonArray = new SpriteSheet[2];
-                buttonArray[0] = new SpriteSheet();
-                buttonArray[1] = new SpriteSheet();
+                fonts = new SpriteSheet[2];
+                fonts[0] = new SpriteSheet();
+                fonts[1] = new SpriteSheet();
             }
             DataInputStream dataInputStream = new DataInputStream(openResource("/f"));
             // Both sheets come one after the other from the same stream, so this read order must
             // match the resource.
-            buttonArray[0].load(dataInputStream);
-            buttonArray[1].load(dataInputStream);
+            fonts[0].load(dataInputStream);
+            fonts[1].load(dataInputStream);
             dataInputStream.close();
-            buttonArray[0].prepareFrame(0, 30);
-            buttonArray[1].prepareFrame(0, 30);
+            fonts[0].prepareFrame(0, 30);
+            fonts[1].prepareFrame(0, 30);
         }
         catch(Exception ex)
         {
@@ -6218,8 +6218,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// <editor-fold defaultstate="collapsed" desc=" Load resource ">
 		if (resourceId != 2 && resourceId != 1) 
 		{
-			graphicsData = null;
-			enemyY = null;
+			bankText = null;
+			bankTextOffsets = null;
 		}
 		
 		DataInputStream stream;
@@ -6271,11 +6271,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				altTextOffsets = indexTable;
 			} else if (resourceId != 2) 
 			{
-				graphicsData = data;
-				enemyY = indexTable;
+				bankText = data;
+				bankTextOffsets = indexTable;
 			} else 
 			{
-				mapBytes = data;
+				textData = data;
 				textOffsets = indexTable;
 			}
 

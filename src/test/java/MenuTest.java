@@ -165,8 +165,8 @@ public class MenuTest extends GameTestBase {
       before = Game.frame();
       assertFalse(java.util.Arrays.equals(before, Game.frames(20)));
       // "VERSION X.X.X" of message 1065 reads 1.0.0 (digit codes are the value + 26)
-      int at = GameCanvas.enemyY[41];
-      String text = new String(GameCanvas.graphicsData, at, GameCanvas.enemyY[42] - at, "ISO-8859-1");
+      int at = GameCanvas.bankTextOffsets[41];
+      String text = new String(GameCanvas.bankText, at, GameCanvas.bankTextOffsets[42] - at, "ISO-8859-1");
       assertTrue(text.indexOf(new String(new byte[] {27, 49, 26, 49, 26}, "ISO-8859-1")) > 0);
       // a vertically centred block breaks "ENABLE SOUND?" where it is wider than the box: its
       // lines are counted and drawn around the box's middle
