@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static boolean autoScroll;
    public static int cursor;
    private static int animCounter = 0;
-   public static int hudAlpha = 0;
+   public static int savedCursor = 0;
    public static boolean cinematic;
    public static int lastMenuIndex = -1;
    public static boolean hintVisible;
@@ -228,17 +228,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                } else if (consumeInput(328192, true)) {
                   switch (cursor + offset) {
                      case 0:
-                        // The cursor is stored in hudAlpha so that it can be restored when the
+                        // The cursor is stored in savedCursor so that it can be restored when the
                         // player backs out to state 5.
-                        hudAlpha = cursor;
+                        savedCursor = cursor;
                         changeState(13);
                         break;
                      case 1:
-                        hudAlpha = cursor;
+                        savedCursor = cursor;
                         if (offset == 0) {
                            // With a save present, the save bytes 4 and 2 are cleared only after
-                           // updateKeyRepeat(1047) succeeds.
-                           if (updateKeyRepeat(1047)) {
+                           // confirm(1047) succeeds.
+                           if (confirm(1047)) {
                               setByte(4, 0);
                               setByte(2, 0);
                               syncSaveRecord(true);
@@ -251,32 +251,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                      case 2:
-                        hudAlpha = cursor;
+                        savedCursor = cursor;
                         changeState(8);
                         initMenu();
                         break;
                      case 3:
-                        hudAlpha = cursor;
+                        savedCursor = cursor;
                         changeState(7);
                         cursor = 0;
                         break;
                      case 4:
-                        hudAlpha = cursor;
+                        savedCursor = cursor;
                         accumulator = -116;
                         changeState(9);
                         break;
                      case 5:
-                        hudAlpha = cursor;
+                        savedCursor = cursor;
                         pageIndex = characterChoice;
                         changeState(6);
                         break;
                      case 6:
-                        hudAlpha = cursor;
+                        savedCursor = cursor;
                         accumulator = -116;
                         changeState(11);
                         break;
                      case 7:
-                        if (updateKeyRepeat(38)) {
+                        if (confirm(38)) {
                            System.out.println("MI_MAIN_EXITMI_MAIN_EXITMI_MAIN_EXIT");
                            changeState(17);
                         }
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   pageIndex = pageIndex > 2 ? 0 : pageIndex;
                } else if (consumeInput(131072, true)) {
                   changeState(5);
-                  cursor = hudAlpha;
+                  cursor = savedCursor;
                }
                break;
             case 7:
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                      case 1:
-                        if (updateKeyRepeat(38)) {
+                        if (confirm(38)) {
                            resetSave();
                         }
                         break;
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                } else if (consumeInput(131072, true)) {
                   changeState(5);
-                  cursor = hudAlpha;
+                  cursor = savedCursor;
                }
                break;
             case 8:
@@ -342,15 +342,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      overlays[1] = 1;
                   }
 
-                  // The cursor is set again after changeState so that hudAlpha is what the cursor
+                  // The cursor is set again after changeState so that savedCursor is what the cursor
                   // holds once the state has switched.
                   if (nextScreen != 18) {
-                     cursor = hudAlpha;
+                     cursor = savedCursor;
                   }
 
                   changeState(nextScreen);
                   if (nextScreen != 18) {
-                     cursor = hudAlpha;
+                     cursor = savedCursor;
                   }
                   break;
                }
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   if (consumeInput(131072, true)) {
                      accumulator = 0;
                      changeState(5);
-                     cursor = hudAlpha;
+                     cursor = savedCursor;
                      break;
                   }
                } else if (consumeInput(65536, true)) {
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   cursor = 0;
                } else if (consumeInput(131072, true)) {
                   changeState(5);
-                  cursor = hudAlpha;
+                  cursor = savedCursor;
                }
                break;
             case 13:
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   changeState(21);
                } else if (consumeInput(131072, true)) {
                   changeState(5);
-                  cursor = hudAlpha;
+                  cursor = savedCursor;
                }
                break;
             case 14:
@@ -531,13 +531,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         keyReleasedBits = 16777215;
                         break;
                      case 1:
-                        if (updateKeyRepeat(38)) {
+                        if (confirm(38)) {
                            lastMenuIndex = -1;
                            changeState(16);
                         }
                         break;
                      case 2:
-                        if (updateKeyRepeat(38)) {
+                        if (confirm(38)) {
                            doorDirection = 0;
                            lastMenuIndex = -1;
                            unloadLevel();
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                      case 3:
                         accumulator = -116;
-                        hudAlpha = cursor;
+                        savedCursor = cursor;
                         changeState(9);
                         break;
                      case 4:
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                      case 5:
-                        if (updateKeyRepeat(38)) {
+                        if (confirm(38)) {
                            changeState(17);
                         }
                         break;
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // loaded before the first update.
                if (loadProgress == 100) {
                   releaseUiLayers(14);
-                  loadResource(fadeLevel2);
+                  loadResource(levelTextId);
                   loadProgress = 0;
 
                   updateGame();
@@ -608,11 +608,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                if (frameTick <= 30 || !consumeInput(328192, true)) {
                   // Backing out is not offered on the last level, and it also requires
-                  // updateKeyRepeat(38).
-                  if (menuIndex2 != levelCount - 1 && consumeInput(131072, true) && updateKeyRepeat(38)) {
+                  // confirm(38).
+                  if (menuIndex2 != levelCount - 1 && consumeInput(131072, true) && confirm(38)) {
                      menuIndex2 = 0;
                      changeState(5);
-                     cursor = hudAlpha;
+                     cursor = savedCursor;
                      playSound(7);
                   }
                   break;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   accumulator = 0;
                } else if (consumeInput(131072, true)) {
                   changeState(5);
-                  cursor = hudAlpha;
+                  cursor = savedCursor;
                   accumulator = 0;
                }
 
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int cutsceneTimer;
     public static int cutsceneFrame;
     public static int cutsceneX;
-    public static final byte[] keyTable = new byte[106];
+    public static final byte[] saveRecord = new byte[106];
 
     /**
      * There is one entry per stage, 11 in all, matching the level select. The values must stay at
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 case 6:
-                    drawMainMenu(graphics);
+                    drawRecords(graphics);
                     break;
 
                 case 7: // 2-option selection
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 case 20:
-                    drawPauseMenu(graphics);
+                    drawLevelResults(graphics);
                     break;
 
                 case 21:
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static boolean hudDirty;
   public static Image[] hudImages = new Image[3];
   public static int levelScore;
-  public static int bonusScore2;
+  public static int levelRank;
   public static int totalScore;
   public static int healthScore;
   public static int itemScore;
@@ -2153,12 +2153,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     healthScore = 1000 * sprite.health / sprite.liveness;
     itemScore = itemCount * 1000;
     totalScore = levelScore + itemScore + healthScore;
-    bonusScore2 = getRating(totalScore);
+    levelRank = getRating(totalScore);
     // Records are indexed by difficulty * levelCount + levelIndex. They are replaced only by a
     // strictly higher total.
     if (totalScore > bestScores[characterChoice * levelCount + currentLevel]) {
       bestScores[characterChoice * levelCount + currentLevel] = (short) totalScore;
-      bestRanks[characterChoice * levelCount + currentLevel] = (byte) bonusScore2;
+      bestRanks[characterChoice * levelCount + currentLevel] = (byte) levelRank;
       setTileAt(currentLevel, characterChoice);
       newRecord = true;
     }
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static void drawMainMenu(Graphics g) {
+	private static void drawRecords(Graphics g) {
 		drawMenuScreen(g, -1);
 
 		int i;
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawSideLabels(g, 3, -1);
 	}
 
-	private static void drawPauseMenu(Graphics g) {
+	private static void drawLevelResults(Graphics g) {
 
 		drawMenuScreen(g, -1);
 
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		g.setClip(0, 0, 220, 176);
 		if (frameTick > 25) {
-			for (int s = bonusScore2 + 1; s > 0; s--) {
+			for (int s = levelRank + 1; s > 0; s--) {
 				pauseMenu.drawFrame(g, 0, 125 - (s * 7), 116, 0);
 			}
 		}
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * If pendingArg holds a result, it is consumed and reset to -1, and true comes back only when
      * it was 0. Otherwise token is recorded as the active menu and false comes back.
      */
-    private static boolean updateKeyRepeat(int token)
+    private static boolean confirm(int token)
     {
         if(pendingArg >= 0)
         {
@@ -4989,7 +4989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     }
 
-                    GameCanvas.fadeLevel2 = readValue(GameCanvas.dataReader, 3);
+                    GameCanvas.levelTextId = readValue(GameCanvas.dataReader, 3);
                     if(GameCanvas.dataReader != null)
                         GameCanvas.dataReader.close();
                     GameCanvas.dataReader = null;
@@ -5265,7 +5265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int frameCols;
     public static int cameraY2;
 
-    public static int fadeLevel2;
+    public static int levelTextId;
 
     public static byte maskTiles[];
 
@@ -5691,16 +5691,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   // --- SAVE DATA HELPERS ---
-  private static void setByte(int idx, int val) { keyTable[idx] = (byte) val; }
-  private static byte getByte(int idx) { return keyTable[idx]; }
+  private static void setByte(int idx, int val) { saveRecord[idx] = (byte) val; }
+  private static byte getByte(int idx) { return saveRecord[idx]; }
   // Shorts are stored little-endian
   private static void setShort(int idx, int val) {
-    keyTable[idx] = (byte) (val & MAX_BYTE);
-    keyTable[idx + 1] = (byte) ((val >> 8) & MAX_BYTE);
+    saveRecord[idx] = (byte) (val & MAX_BYTE);
+    saveRecord[idx + 1] = (byte) ((val >> 8) & MAX_BYTE);
   }
-  private static short getShort(int idx) { return (short) (((keyTable[idx] & MAX_BYTE) + ((keyTable[idx + 1] & MAX_BYTE) << 8))); }
+  private static short getShort(int idx) { return (short) (((saveRecord[idx] & MAX_BYTE) + ((saveRecord[idx + 1] & MAX_BYTE) << 8))); }
   /**
-   * keyTable layout: bytes 0 to 6 header, 3 groups of 11 shorts from byte 7, 3 groups of 11 rank
+   * saveRecord layout: bytes 0 to 6 header, 3 groups of 11 shorts from byte 7, 3 groups of 11 rank
    * bytes from byte 73, filling all 106. Level 2 of group 1 uses bytes 33 and 86. The stride is 11
    * whatever levelCount is.
    */
@@ -5715,7 +5715,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static void resetSave() {
     byte bv = getByte(5);
-    for (int i = 0; i < 106; i++) keyTable[i] = 0;
+    for (int i = 0; i < 106; i++) saveRecord[i] = 0;
     for (int i = 0; i < bestScores.length; i++) bestScores[i] = 0;
     for (int i = 0; i < bestRanks.length; i++) bestRanks[i] = 0;
     setByte(5, bv);
@@ -5732,10 +5732,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       rs = RecordStore.openRecordStore("AA_SAVE", true);
       if (rs.getNumRecords() <= 0) {
         if (!write) { rs.closeRecordStore(); setByte(0, -1); return false; }
-        rs.addRecord(keyTable, 0, keyTable.length);
+        rs.addRecord(saveRecord, 0, saveRecord.length);
       } else {
-        if (write) rs.setRecord(1, keyTable, 0, keyTable.length);
-        else rs.getRecord(1, keyTable, 0);
+        if (write) rs.setRecord(1, saveRecord, 0, saveRecord.length);
+        else rs.getRecord(1, saveRecord, 0);
       }
       rs.closeRecordStore();
     } catch (Exception e) {
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Changes only keyTable; syncSaveRecord(true) persists it.
+   * Changes only saveRecord; syncSaveRecord(true) persists it.
    */
   private static void setTileAt(int x, int y) {
     setSaveShort(x, y, bestScores[(y * levelCount) + x]);
@@ -6632,7 +6632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			
 			changeState(5);
-			cursor = hudAlpha;
+			cursor = savedCursor;
 			
 		} else if (consumeInput(1032, true)) {
 			// Wraps over the 7 menu items and skips unavailable ones. The list selection resets to

@@ -175,6 +175,6 @@ public class FootLevelTest extends GameTestBase {
       assertEquals(20, GameCanvas.screenId);
       assertFalse(java.util.Arrays.equals(banner, Game.frame()));
       assertEquals(1000 * player.health / player.liveness, GameCanvas.healthScore);
-      assertEquals(3, GameCanvas.keyTable[4]);
+      assertEquals(3, GameCanvas.saveRecord[4]);
    }
 }

@@ -70,7 +70,7 @@ public final class Game {
    // 3 Options, 4 Help, 5 Records, 6 About, 7 Exit.
    public static void choose(int action) throws Exception {
       toMainMenu();
-      int cursor = GameCanvas.keyTable[2] != 0 ? action : action - 1;
+      int cursor = GameCanvas.saveRecord[2] != 0 ? action : action - 1;
       while (GameCanvas.cursor != cursor) {
          press(DOWN);
       }

@@ -287,7 +287,7 @@ public class HeroLevelTest extends GameTestBase {
       assertEquals(GameCanvas.levelScore + GameCanvas.itemScore + GameCanvas.healthScore, GameCanvas.totalScore);
       assertTrue(GameCanvas.newRecord);
       assertEquals(GameCanvas.totalScore, GameCanvas.bestScores[GameCanvas.characterChoice * 11]);
-      assertEquals(1, GameCanvas.keyTable[4]);
+      assertEquals(1, GameCanvas.saveRecord[4]);
       // the results come line by line, then the stars and the blinking new record
       int[] early = Game.frame();
       int[] late = Game.frames(40);

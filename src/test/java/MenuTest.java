@@ -77,13 +77,13 @@ public class MenuTest extends GameTestBase {
       assertEquals(2, save[3]);
 
       // the next start reads the record back
-      java.util.Arrays.fill(GameCanvas.keyTable, (byte) 0);
+      java.util.Arrays.fill(GameCanvas.saveRecord, (byte) 0);
       GameCanvas.characterChoice = 0;
       GameCanvas.screenId = 0;
       GameCanvas.animTick = 1;
       Game.call("updateScreen");
       assertEquals(2, GameCanvas.characterChoice);
-      assertArrayEquals(save, GameCanvas.keyTable);
+      assertArrayEquals(save, GameCanvas.saveRecord);
    }
 
    @Test
@@ -233,7 +233,7 @@ public class MenuTest extends GameTestBase {
       int[] screens = {8, 7, 9, 6, 11};
       for (int action = 2; action <= 6; action++) {
          Game.choose(action);
-         int cursor = GameCanvas.hudAlpha;
+         int cursor = GameCanvas.savedCursor;
          assertEquals(screens[action - 2], GameCanvas.screenId);
          Game.press(Game.RIGHT_SOFT);
          assertEquals(5, GameCanvas.screenId);
