@@ -2398,10 +2398,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static Sprite blockEntity;
 	public static int scrollOffset;
 	public static int lastHealth;
-	public static int frameCount;
+	public static int mapHeightPx;
 	public static int subPixelX;
 	public static int subPixelY;
-	public static short ammo;
+	public static short bgBaseY;
 	public static int frameCount2;
 	public static int nLoadToken = 0;
 	public static int nLoadWatermark = 0;
@@ -2598,11 +2598,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		int diffX = cameraX - oldX;
 		if (cinematic) {
-			int diffY = cameraY - ammo;
-			// In cinematic mode the background moves halfway from ammo toward the camera, halved
+			int diffY = cameraY - bgBaseY;
+			// In cinematic mode the background moves halfway from bgBaseY toward the camera, halved
 			// toward zero for either sign.
 			diffY = diffY < 0 ? -(-diffY >> 1) : diffY >> 1;
-			scrollY = (short) (ammo + diffY);
+			scrollY = (short) (bgBaseY + diffY);
 			scrollX2 = (short) (cameraX >> 1);
 		} else {
 			// background follows the camera at half speed, accumulated in 8.8 fixed point
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					bandPos += bumpY;
 					scrollY -= bumpY >> 1;
 					if (scrollY <= 0) {
-						scrollY += frameCount - 155;
+						scrollY += mapHeightPx - 155;
 					}
 				}
 				if (bandPos >= 155) {
@@ -2873,8 +2873,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // also counts.
                 if (random.nextInt() % 100 == 0) {
                     g.setClip(0, 0, 220, 155);
-                    for (int j = GameCanvas.Random(0, 3); j >= 0; --j) {
-                        GameCanvas.drawRotatingLines(g, GameCanvas.Random(10, 210), GameCanvas.Random(0, 10), 0, GameCanvas.Random(50, 155));
+                    for (int j = GameCanvas.randomBetween(0, 3); j >= 0; --j) {
+                        GameCanvas.drawRotatingLines(g, GameCanvas.randomBetween(10, 210), GameCanvas.randomBetween(0, 10), 0, GameCanvas.randomBetween(50, 155));
                     }
                 }
             }
@@ -3738,7 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static int Random(int min, int max) {
+	private static int randomBetween(int min, int max) {
 		if (max == min) {
 			return min;
 		}
@@ -3762,15 +3762,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// On screen 18 the previous line shape is kept, so it only rotates instead of being
 		// regenerated each frame.
 		if (18 != screenId) {
-			int idxColor = Random(0, 1);
+			int idxColor = randomBetween(0, 1);
 			int col = (idxColor == 0) ? 1 : -1;
 			int rndx = 0, rndy;
 
 			for (int i = 0; i < 40; i++) {
 				// The x offsets alternate in sign while y keeps growing by 4 to 16, which forms a
 				// zigzag.
-				rndx = Random(1, 8) * col;
-				rndy = Random(4, 16);
+				rndx = randomBetween(1, 8) * col;
+				rndy = randomBetween(4, 16);
 				col = -col;
 				lineFactors[0][i] = rndx;
 				lineFactors[1][i] = posY + rndy;
@@ -4711,11 +4711,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         readValue(GameCanvas.dataReader, 0);
                         GameCanvas.collisionMap = readBytes(GameCanvas.dataReader, mapSize);
-                        GameCanvas.cameraY2 = GameCanvas.mapCols * GameCanvas.tileSize;
-                        GameCanvas.frameCount = GameCanvas.mapRows * GameCanvas.tileSize;
-                        // Shift binds more loosely than minus, so this is (frameCount - 155) >> 1.
+                        GameCanvas.mapWidthPx = GameCanvas.mapCols * GameCanvas.tileSize;
+                        GameCanvas.mapHeightPx = GameCanvas.mapRows * GameCanvas.tileSize;
+                        // Shift binds more loosely than minus, so this is (mapHeightPx - 155) >> 1.
                         // For gameTick 30 and tileSize 8: (240 - 155) >> 1 = 42.
-                        GameCanvas.ammo = (short)(GameCanvas.frameCount - 155 >> 1);
+                        GameCanvas.bgBaseY = (short)(GameCanvas.mapHeightPx - 155 >> 1);
                     }
                     GameCanvas.loadProgress++;
                 } else
@@ -5263,7 +5263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Sprite enemySprite;
 
     public static int frameCols;
-    public static int cameraY2;
+    public static int mapWidthPx;
 
     public static int levelTextId;
 
