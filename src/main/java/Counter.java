@@ -36,7 +36,7 @@ public final class Counter extends Sprite {
       }
       trailSprite.x = x;
       trailSprite.y = y;
-      belongs = 4;
+      team = 4;
       resetMotion();
    }
 

@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int dist;
             // The distance must be strictly below the radius. Same-team targets and sources on
             // team 4 never take damage.
-            if ((dist = approxDistance(Sprite.lastPoint[0] - source.x, Sprite.lastPoint[1] - source.y)) < radius && source.belongs != target.belongs && source.belongs != 4) {
+            if ((dist = approxDistance(Sprite.lastPoint[0] - source.x, Sprite.lastPoint[1] - source.y)) < radius && source.team != target.team && source.team != 4) {
               target.takeDamage(source, damage);
             }
           }
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       sprite = Counter.vehicle;
     }
     // Health scales to 0..1000. For example, 30 of 60 health gives 500.
-    healthScore = 1000 * sprite.health / sprite.liveness;
+    healthScore = 1000 * sprite.health / sprite.maxHealth;
     itemScore = itemCount * 1000;
     totalScore = levelScore + itemScore + healthScore;
     levelRank = getRating(totalScore);
@@ -2912,13 +2912,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int barW = 0;
             // The bar is 110 px wide, from x = 55 to 165. A boss with 4 of 500 HP rounds to 0 px,
             // so any living boss is forced to at least 1 px.
-            maxHW2 = maxHW = 110 * Sprite.bossSprite.health / Sprite.bossSprite.liveness;
+            maxHW2 = maxHW = 110 * Sprite.bossSprite.health / Sprite.bossSprite.maxHealth;
             if (maxHW == 0 && Sprite.bossSprite.health > 0) {
                 maxHW2 = 1;
             }
             // The bar turns red below a third of max health.
-            int hpColor = Sprite.bossSprite.health < Sprite.bossSprite.liveness / 3 ? 1 : 0;
-            if (Sprite.bossSprite.health == Sprite.bossSprite.liveness) {
+            int hpColor = Sprite.bossSprite.health < Sprite.bossSprite.maxHealth / 3 ? 1 : 0;
+            if (Sprite.bossSprite.health == Sprite.bossSprite.maxHealth) {
                 lastHealth = Sprite.bossSprite.health;
                 healthFlashFrames = 0;
             } else if (lastHealth != Sprite.bossSprite.health) {
@@ -5304,8 +5304,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           dialogSprite.setFrame(1, 0, 64, 0);
           dialogSprite.paint(backGraphics, true);
 
-          int curHP = flyingActor.health, maxHP = flyingActor.liveness;
-          if (Counter.mode == 2 && Counter.vehicle != null) { curHP = Counter.vehicle.health; maxHP = Counter.vehicle.liveness; }
+          int curHP = flyingActor.health, maxHP = flyingActor.maxHealth;
+          if (Counter.mode == 2 && Counter.vehicle != null) { curHP = Counter.vehicle.health; maxHP = Counter.vehicle.maxHealth; }
           // Full health is 52 pixels, e.g. 30 of 60 gives 26, red at a quarter or less. maxHP must
           // not be zero; type 7 checks before calling.
           int w = (curHP * 52) / maxHP;
@@ -5367,8 +5367,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dialogSprite.paint(backGraphics, true);
         int p1, p2 = -1, offset = 0;
         // A single digit moves 5 pixels left, into the tens slot.
-        if (Hero.laser1Count < 10) { p1 = Hero.laser1Count; offset = -5; }
-        else { p2 = Hero.laser1Count / 10; p1 = Hero.laser1Count % 10; }
+        if (Hero.spreadShotCount < 10) { p1 = Hero.spreadShotCount; offset = -5; }
+        else { p2 = Hero.spreadShotCount / 10; p1 = Hero.spreadShotCount % 10; }
         if (p2 > 0) {
           selectImg.setFrame(0, p2, 69, 10);
           selectImg.paint(backGraphics, true);
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           selectImg.paint(backGraphics, true);
         }
 
-        selectImg.setFrame(0, Hero.laserCount, 114, 10);
+        selectImg.setFrame(0, Hero.bombCount, 114, 10);
         selectImg.paint(backGraphics, true);
         break;
       }
@@ -5406,7 +5406,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (autoScroll) {
           if (hero != null) drawPanel(4, hero.health);
         } else {
-          if (flyingActor != null && flyingActor.liveness != 0) drawPanel(1, 0);
+          if (flyingActor != null && flyingActor.maxHealth != 0) drawPanel(1, 0);
         }
         break;
       default:
@@ -6318,7 +6318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			cursor = 1;
 			menuIndex2 = 0;
 			Hero.pow = 1;
-			Hero.lCount = 0;
+			Hero.missileLevel = 0;
 			
 		}else if (newState == 20) 
 		{
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				menuIndex2 = getByte(4);
 			}
 			Hero.pow = 1;
-			Hero.lCount = 0;
+			Hero.missileLevel = 0;
 			accumulator = 0;
 			
 		} else if (newState == 14) 

@@ -29,7 +29,7 @@ public final class Hero
       effect.objective = 2;
     }
     if (pow > 1) pow -= 1;
-    if (lCount > 0) { lCount -= 1;
+    if (missileLevel > 0) { missileLevel -= 1;
     }
     syncPowerLevel();
   }
@@ -39,8 +39,8 @@ public final class Hero
     laser = pow;shield = pow;
   }
   
-  public static int laser1Count = 0;
-  public static int laserCount = 0;
+  public static int spreadShotCount = 0;
+  public static int bombCount = 0;
   
   public final void respawn(boolean reload)
   {
@@ -51,17 +51,17 @@ public final class Hero
     
     dy = (dx = 0);
     
-    // A reload keeps ammo and liveness. A full respawn resets them to 2 bombs and 12 spread shots.
+    // A reload keeps ammo and maxHealth. A full respawn resets them to 2 bombs and 12 spread shots.
     if (!reload) {
       posture = animId;
-      laserCount = 2; laser1Count = 12;
-      liveness = params[8];
+      bombCount = 2; spreadShotCount = 12;
+      maxHealth = params[8];
       if (GameCanvas.characterChoice == 0) {
-        // Integer quarter. For example liveness 100 becomes 125 for character 0 and 75 for
+        // Integer quarter. For example maxHealth 100 becomes 125 for character 0 and 75 for
         // character 2.
-        liveness += liveness / 4;
+        maxHealth += maxHealth / 4;
       } else if (GameCanvas.characterChoice == 2) {
-        liveness -= liveness / 4;
+        maxHealth -= maxHealth / 4;
       }
     }
     else if (posture == 0) {
@@ -72,9 +72,9 @@ public final class Hero
       changeAnim(posture);
     }
     
-    belongs = 4;
+    team = 4;
     
-    health = liveness;
+    health = maxHealth;
     invuln = 0;
     
     missileTimer = 0;
@@ -113,12 +113,12 @@ public final class Hero
 
       // For example shield 3 gives shootTimer 12, so bullets fire at 12, 8 and 4 and the cooldown
       // is 17 updates.
-      if ((laser1Count > 0) && 
+      if ((spreadShotCount > 0) && 
         (GameCanvas.consumeInput(262656, true)) && 
         (shootCountdown == 0)) {
         shootTimer = (4 * shield);
         shootCountdown = (5 + shootTimer);
-        laser1Count -= 1;
+        spreadShotCount -= 1;
         GameCanvas.drawPanel(4, health);
       }
       
@@ -134,9 +134,9 @@ public final class Hero
       if (animId != 29)
         changeAnim(29);
     } else {
-      // Animation 10, the hit reaction, is only replaced once the hero is grounded.
+      // Animation 10, the hit reaction, is only replaced once it has ended.
       if ((posture != animId) && (
-        (animId != 10) || (grounded))) changeAnim(posture);
+        (animId != 10) || (animEnded))) changeAnim(posture);
     }
     if (posture != 0) checkGround();
     updateFrame();
@@ -248,20 +248,20 @@ public final class Hero
   
 
 
-  public static int lCount;
+  public static int missileLevel;
   public static int missileTimer = 0;
   private void updateMissiles() {
-    // With lCount 1 a missile fires every 40 updates. With 2 or more a second one fires at 53 and
+    // With missileLevel 1 a missile fires every 40 updates. With 2 or more a second one fires at 53 and
     // the count restarts.
     missileTimer += ((missileTimer >= 53 ? 0 : 1));
     
-    if ((lCount > 0) && (missileTimer == 40)) {
-      missileTimer = (lCount < 2 ? 0 : missileTimer);
+    if ((missileLevel > 0) && (missileTimer == 40)) {
+      missileTimer = (missileLevel < 2 ? 0 : missileTimer);
       Sprite enemy = findTarget(this);
       Sprite missilea = spawn(39, 37, 2, 0, x + 10, y + 0);
       missilea.target = enemy;
     }
-    if ((lCount > 1) && (missileTimer > 52)) {
+    if ((missileLevel > 1) && (missileTimer > 52)) {
       missileTimer = 0;
       Sprite enemy1 = findTarget(this);
       Sprite missileb = spawn(39, 37, 2, 0, x + 10, y + 0);
@@ -305,12 +305,12 @@ public final class Hero
   }
   
   private void launchBomb() {
-    if (laserCount > 0) {
+    if (bombCount > 0) {
       Sprite effect = spawn(11, 53, -1, -1, x, y);
       
       effect.dx = 3;
       effect.dy = 15;
-      laserCount -= 1;GameCanvas.drawPanel(4, 0);
+      bombCount -= 1;GameCanvas.drawPanel(4, 0);
       // Each bomb grants 100 updates of invulnerability.
       invuln = 100;
     }

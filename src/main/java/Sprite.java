@@ -50,14 +50,14 @@ public class Sprite {
    public int velY;
    public int flags;
    public int health;
-   public int liveness;
+   public int maxHealth;
    public short[] params;
    public short id;
    public int posture;
    public int animId;
-   public boolean grounded;
+   public boolean animEnded;
    public int invuln;
-   public int belongs;
+   public int team;
    public int objective;
    public int weaponType;
    public Sprite target;
@@ -103,9 +103,9 @@ public class Sprite {
                if (objective == 2 && player == hero) {
                   Hero.adjustPowerLevel(true);
                } else if (objective == 1 && player == hero) {
-                  Hero.lCount = Math.min(Hero.lCount + 1, 2);
+                  Hero.missileLevel = Math.min(Hero.missileLevel + 1, 2);
                } else if (objective == 3) {
-                  player.health = Math.min(player.health + params[2], player.liveness);
+                  player.health = Math.min(player.health + params[2], player.maxHealth);
                } else {
                   Counter.count = ++GameCanvas.itemCount;
                }
@@ -116,7 +116,7 @@ public class Sprite {
             }
             break;
          case EFFECT:
-            if (params[1] > 0 ? timer >= params[1] : grounded) {
+            if (params[1] > 0 ? timer >= params[1] : animEnded) {
                deactivate();
                return;
             }
@@ -213,7 +213,7 @@ public class Sprite {
       }
       for (int i = 0; i < GameCanvas.entities.size(); i++) {
          Sprite other = (Sprite) GameCanvas.entities.elementAt(i);
-         if ((other.flags & 0x200008) == 0x200008 && other.health > 0 && other.belongs != belongs && other.belongs != 4 && touches(other)) {
+         if ((other.flags & 0x200008) == 0x200008 && other.health > 0 && other.team != team && other.team != 4 && touches(other)) {
             other.takeDamage(this, params[2]);
             if (params[3] > 0) {
                explode();
@@ -237,7 +237,7 @@ public class Sprite {
       return l <= hitBox[2] && hitBox[0] <= r && t <= hitBox[3] && hitBox[1] <= b;
    }
 
-   // Advances the current animation by one frame of /b time; grounded tells that it has ended.
+   // Advances the current animation by one frame of /b time; animEnded tells that it has ended.
    void updateFrame() {
       short[] steps = steps();
       if (steps == null) {
@@ -245,12 +245,12 @@ public class Sprite {
       }
       int first = indexOffsets[layer][animId];
       int length = indexOffsets[layer][animId + 1] - first;
-      grounded = false;
+      animEnded = false;
       if (++animTime >= duration(steps[first + animStep])) {
          animTime = 0;
          if (++animStep >= length) {
             animStep = 0;
-            grounded = true;
+            animEnded = true;
          }
       }
    }
@@ -268,7 +268,7 @@ public class Sprite {
       animId = anim;
       animStep = 0;
       animTime = 0;
-      grounded = false;
+      animEnded = false;
    }
 
    // Sets the animation, the step inside it (wrapped to its length) and the position.
@@ -407,7 +407,7 @@ public class Sprite {
       }
       s.init(GameCanvas.actorTemplateData[a]);
       s.flags |= 0x208;
-      s.belongs = belongs == 4 ? 1 : belongs;
+      s.team = team == 4 ? 1 : team;
       s.velX = p * s.params[4];
       s.velY = q * s.params[5];
       s.dx = 0;
@@ -448,14 +448,14 @@ public class Sprite {
    public void respawn(boolean reload) {
       id = params[0];
       if (!reload) {
-         liveness = params.length > 8 ? params[8] : 0;
+         maxHealth = params.length > 8 ? params[8] : 0;
          objective = params[1];
       }
       // an actor with health can be hit
-      if (liveness > 0) {
+      if (maxHealth > 0) {
          flags |= 0x200000;
       }
-      health = liveness;
+      health = maxHealth;
       timer = 0;
       invuln = 0;
       velX = 0;
@@ -611,7 +611,7 @@ public class Sprite {
    // Snapshot for the restart from a checkpoint.
    public void saveState() {
       saved = new short[] {x, y, (short) health, (short) status, (short) state, (short) (flags >> 16), (short) flags, (short) animId,
-            (short) liveness};
+            (short) maxHealth};
    }
 
    // Back to the snapshot; entities and cell grid were emptied before, so it registers again.
@@ -625,7 +625,7 @@ public class Sprite {
       status = saved[3];
       state = saved[4];
       flags = (saved[5] << 16) | (saved[6] & 0xFFFF);
-      liveness = saved[8];
+      maxHealth = saved[8];
       changeAnim(saved[7]);
       velX = velY = dx = dy = 0;
       // the player comes back with full health

@@ -122,7 +122,7 @@ public class FootLevelTest extends GameTestBase {
       walker.x = player.x;
       walker.y = player.y;
       Game.frame();
-      assertTrue(player.health < player.liveness);
+      assertTrue(player.health < player.maxHealth);
       assertTrue(player.invuln > 0);
       int[] hurt = Game.frame();
       assertNotEquals(0x00FF00, Game.pixel(hurt, 21 + 50, 155 + 2));
@@ -145,7 +145,7 @@ public class FootLevelTest extends GameTestBase {
       }
       Game.frame();
       assertEquals(14, GameCanvas.screenId);
-      assertEquals(player.liveness, player.health);
+      assertEquals(player.maxHealth, player.health);
       assertEquals(400, player.x, 10);
    }
 
@@ -174,7 +174,7 @@ public class FootLevelTest extends GameTestBase {
       Game.frame();
       assertEquals(20, GameCanvas.screenId);
       assertFalse(java.util.Arrays.equals(banner, Game.frame()));
-      assertEquals(1000 * player.health / player.liveness, GameCanvas.healthScore);
+      assertEquals(1000 * player.health / player.maxHealth, GameCanvas.healthScore);
       assertEquals(3, GameCanvas.saveRecord[4]);
    }
 }

@@ -126,15 +126,15 @@ public class HeroLevelTest extends GameTestBase {
       Game.hold(Game.UP, 2);
       Game.frames(4);
       assertTrue(Game.countKind(Sprite.BULLET) > 0);
-      int spread = Hero.laser1Count;
+      int spread = Hero.spreadShotCount;
       Game.hold(Game.FIRE, 1);
       Game.frames(3);
-      assertEquals(spread - 1, Hero.laser1Count);
-      int bombs = Hero.laserCount;
+      assertEquals(spread - 1, Hero.spreadShotCount);
+      int bombs = Hero.bombCount;
       Game.press(48);
-      assertEquals(bombs - 1, Hero.laserCount);
+      assertEquals(bombs - 1, Hero.bombCount);
       assertEquals(100 - 1, GameCanvas.hero.invuln, 2);
-      Hero.lCount = 1;
+      Hero.missileLevel = 1;
       Hero.missileTimer = 39;
       Game.frame();
       boolean missile = false;
@@ -158,12 +158,12 @@ public class HeroLevelTest extends GameTestBase {
       Game.frame();
       assertEquals(2, Hero.pow);
       assertEquals(2, Hero.laser);
-      assertEquals(1, Hero.lCount);
+      assertEquals(1, Hero.missileLevel);
       assertEquals(0, power.flags & 8);
       assertEquals(0, missiles.flags & 8);
       hero.takeDamage(hero, 1);
       assertEquals(1, Hero.pow);
-      assertEquals(0, Hero.lCount);
+      assertEquals(0, Hero.missileLevel);
    }
 
    @Test
@@ -211,12 +211,12 @@ public class HeroLevelTest extends GameTestBase {
       int[] full = Game.frame();
       // the health bar starts at x 21 on the strip at y 155: 52 px when full
       assertEquals(0x00FF00, Game.pixel(full, 21 + 50, 155 + 2));
-      hero.health = hero.liveness / 2;
+      hero.health = hero.maxHealth / 2;
       GameCanvas.drawPanel(4, hero.health);
       int[] half = Game.frame();
       assertNotEquals(0x00FF00, Game.pixel(half, 21 + 50, 155 + 2));
       assertEquals(0x00FF00, Game.pixel(half, 21 + 20, 155 + 2));
-      Hero.laserCount = 1;
+      Hero.bombCount = 1;
       GameCanvas.drawPanel(4, hero.health);
       assertFalse(java.util.Arrays.equals(half, Game.frame()));
    }
@@ -257,7 +257,7 @@ public class HeroLevelTest extends GameTestBase {
       assertEquals(14, GameCanvas.screenId);
       assertEquals(0, GameCanvas.phase);
       assertTrue(GameCanvas.fadeLevel > 0);
-      assertEquals(hero.liveness, hero.health);
+      assertEquals(hero.maxHealth, hero.health);
       assertTrue(GameCanvas.entities.contains(hero));
       int camera = GameCanvas.cameraX;
       Game.frames(30);

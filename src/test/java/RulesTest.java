@@ -68,7 +68,7 @@ public class RulesTest extends GameTestBase {
       bomb.x += 1;
       GameCanvas.applyBlast(bomb);
       assertEquals(50 - bomb.params[2], enemy.health);
-      bomb.belongs = 4;
+      bomb.team = 4;
       GameCanvas.applyBlast(bomb);
       assertEquals(50 - bomb.params[2], enemy.health);
    }
