@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -773,14 +772,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
 
                      if (flyingActor != null) {
-                        flyingActor.respawn(true, ((Sprite) flyingActor).direction);
+                        flyingActor.respawn(true, flyingActor.direction);
                         if (finished.params[9] != 1) {
                            // Facing is taken from flag bit 1: -1 when it is set, 1 otherwise.
                            flyingActor.facing = (flyingActor.flags & 1) != 0 ? -1 : 1;
                            if (Counter.mode != 2) {
                               clearInput();
                               flyingActor.moveState = 1;
-                              ((Sprite) flyingActor).timer = 0;
+                              flyingActor.timer = 0;
                               flyingActor.resetMotion();
                            }
 
@@ -1921,8 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     try {
       // With no player, or on any exception, lastDialogIndex keeps its previous value.
       if (GloftAMAR.soundManager.m_midiPlayer != null) {
-        // 400 is Player.STARTED
-        if (400 == GloftAMAR.soundManager.m_midiPlayer.getState()) {
+        if (Player.STARTED == GloftAMAR.soundManager.m_midiPlayer.getState()) {
           lastDialogIndex = SoundManager.m_playingSound;
         } else {
           lastDialogIndex = -1;
@@ -2357,9 +2355,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     lastMenuIndex = musicSoundId;
     System.out.println("s_interruptSoundId = s_curMidiSoundId ;::" + lastMenuIndex);
-    // 400 is Player.STARTED. If the player is running, its current sound is remembered for
-    // resuming.
-    if (GloftAMAR.soundManager.m_midiPlayer != null && 400 == GloftAMAR.soundManager.m_midiPlayer.getState()) {
+    // If the player is running, its current sound is remembered for resuming.
+    if (GloftAMAR.soundManager.m_midiPlayer != null && Player.STARTED == GloftAMAR.soundManager.m_midiPlayer.getState()) {
       lastMenuIndex = SoundManager.m_playingSound;
     }
     stopSoundEffect(lastStageId);
@@ -2519,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if (flyingActor.id == 20) {
 				edgeX = flyingActor.computeHotspots(true)[0];
 				scrollX = (short) ((edgeX - 110) + ((flyingActor.facing == -1) ? 0 : 11));
-			} else if (((Sprite) flyingActor).state == 0 && !cinematic && Counter.link == null) {
+			} else if (flyingActor.state == 0 && !cinematic && Counter.link == null) {
 				if (Counter.trailSprite != null) {
 					// Leads 60/40 toward the actor: an actor at 200 and a trail at 100 aim at 160.
 					edgeX = (flyingActor.x * 6 + Counter.trailSprite.x * 4) / 10;
@@ -2530,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			// height of the actor plus one tile, at least 10
-			edgeX = ((Sprite) flyingActor).bounds[3] - ((Sprite) flyingActor).bounds[1] + tileSize;
+			edgeX = flyingActor.bounds[3] - flyingActor.bounds[1] + tileSize;
 			if (edgeX < 10) {
 				edgeX = 10;
 			}
@@ -3752,9 +3749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			rnd = -rnd;
 		}
 		// Both bounds are inclusive. Reversed bounds are swapped first.
-		int t1 = rnd % (max - min + 1);
-		int res = t1 + min;
-		return res;
+		return rnd % (max - min + 1) + min;
 	}
 
 	private static void drawRotatingLines(Graphics g, int x, int y, int angle, int maxY) {
@@ -4470,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Replaces the version placeholder digits in the text data with those of MIDlet-Version.
     private static void patchVersionString()
     {
-        String version = ((MIDlet)GloftAMAR.instance).getAppProperty("MIDlet-Version");
+        String version = GloftAMAR.instance.getAppProperty("MIDlet-Version");
         if(version == null)
             return;
         // The scan starts at the offset held in bankTextOffsets[41] and runs until the first -1 byte. Only
@@ -5436,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     System.gc();
   }
   public final void playerUpdate(Player p, String event, Object data) {
-    try { if ((event == "endOfMedia") || (event == "stopped")) musicSoundId = -1; }
+    try { if ((event == END_OF_MEDIA) || (event == STOPPED)) musicSoundId = -1; }
     catch (Exception exc) { }
   }
 
@@ -6054,7 +6049,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		levelReset = true;
 		heldSprite = null;
 		cameraTarget = -1;
-		levelMap = (short[][]) null;
+		levelMap = null;
 		pickupSprite = null;
 		focusSprite = null;
 		entities.removeAllElements();
@@ -6421,7 +6416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		for (int i = 0; i < 13; i++) 
 		{
-			String value = ((MIDlet) GloftAMAR.instance).getAppProperty(keys[i]);
+			String value = GloftAMAR.instance.getAppProperty(keys[i]);
 			if (value != null) {
 				value = value.trim();
 				// Blank and "no" count as absent. "DEL" is kept as a marker that hides the item.
@@ -6668,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			pendingUrl = url;
 			System.out.println("3333333333333333333333333333333");
 			try {
-				((MIDlet) GloftAMAR.instance).platformRequest(pendingUrl);
+				GloftAMAR.instance.platformRequest(pendingUrl);
 			} catch (Exception e) {
 			}
 			

@@ -127,8 +127,8 @@ public final class SoundManager
       if (m_playingSound == -1) { return;
       }
       if (soundPlayerList[m_playingSound] == null) return;
-      // 400 is Player.STARTED; a player in any other state is left alone.
-      if (400 == soundPlayerList[m_playingSound].getState()) {
+      // A player in any other state than STARTED is left alone.
+      if (Player.STARTED == soundPlayerList[m_playingSound].getState()) {
         soundPlayerList[m_playingSound].stop();
       }
       m_playingSound = -1;
@@ -141,7 +141,7 @@ public final class SoundManager
     if (m_playingSound == -1) return;
     if (soundPlayerList[m_playingSound] == null) return;
     try {
-      if (400 == soundPlayerList[m_playingSound].getState()) {
+      if (Player.STARTED == soundPlayerList[m_playingSound].getState()) {
         soundPlayerList[m_playingSound].stop();
       }
       m_playingSound = -1;

@@ -186,10 +186,10 @@ public final class SpriteSheet
   {
     data = null;
     framesList = null;
-    colorsList = ((int[][])null);
+    colorsList = null;
     currentFrame = -1;
-    rawFrames = ((int[][][])null);
-    frames = ((int[][])null);
+    rawFrames = null;
+    frames = null;
     freeCache();
     frameData = null;
   }
