@@ -26,7 +26,7 @@ public final class Hero
     // lost as well.
     if (pow > 2) {
       Sprite effect = spawnAt(x, y, (byte)2);
-      effect.objective = 2;
+      effect.pickupEffect = 2;
     }
     if (pow > 1) pow -= 1;
     if (missileLevel > 0) { missileLevel -= 1;

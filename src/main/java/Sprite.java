@@ -58,7 +58,7 @@ public class Sprite {
    public boolean animEnded;
    public int invuln;
    public int team;
-   public int objective;
+   public int pickupEffect;
    public int weaponType;
    public Sprite target;
    public short[] bounds = new short[4];
@@ -100,11 +100,11 @@ public class Sprite {
          case PICKUP:
             Sprite player = player();
             if (player != null && touches(player)) {
-               if (objective == 2 && player == hero) {
+               if (pickupEffect == 2 && player == hero) {
                   Hero.adjustPowerLevel(true);
-               } else if (objective == 1 && player == hero) {
+               } else if (pickupEffect == 1 && player == hero) {
                   Hero.missileLevel = Math.min(Hero.missileLevel + 1, 2);
-               } else if (objective == 3) {
+               } else if (pickupEffect == 3) {
                   player.health = Math.min(player.health + params[2], player.maxHealth);
                } else {
                   Counter.count = ++GameCanvas.itemCount;
@@ -449,7 +449,7 @@ public class Sprite {
       id = params[0];
       if (!reload) {
          maxHealth = params.length > 8 ? params[8] : 0;
-         objective = params[1];
+         pickupEffect = params[1];
       }
       // an actor with health can be hit
       if (maxHealth > 0) {
