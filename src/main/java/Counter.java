@@ -63,7 +63,7 @@ public final class Counter extends Sprite {
 
    // [0]: the x of the point the camera leads to, a third of the view ahead of the facing.
    public int[] computeHotspots(boolean ahead) {
-      return new int[] {x + (ahead ? facing * 73 : 0), y};
+      return new int[] {x + (ahead ? facing * (GameCanvas.W / 3) : 0), y};
    }
 
    public void update() {

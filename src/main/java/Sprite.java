@@ -276,8 +276,7 @@ public class Sprite {
       if (anim != animId) {
          changeAnim(anim);
       }
-      short[] steps = steps();
-      if (steps != null) {
+      if (steps() != null) {
          int length = indexOffsets[layer][anim + 1] - indexOffsets[layer][anim];
          animStep = length > 0 ? frame % length : 0;
       }
@@ -396,20 +395,20 @@ public class Sprite {
       onMoved();
    }
 
-   // Takes the next pool slot, fills it from template row a and starts animation anim at (x, y).
-   // p and q scale the template's speeds (params[4], params[5]); a spawner on the hero's team 4
-   // gives its spawns team 1.
-   public Sprite spawn(int a, int anim, int p, int q, int x, int y) {
+   // Takes the next pool slot, fills it from template row template and starts animation anim at
+   // (x, y). scaleX and scaleY scale the template's speeds (params[4], params[5]); a spawner on the
+   // hero's team 4 gives its spawns team 1.
+   public Sprite spawn(int template, int anim, int scaleX, int scaleY, int x, int y) {
       poolIndex = (poolIndex + 1) % pool.length;
       Sprite s = pool[poolIndex];
       if ((s.flags & 8) != 0) {
          s.deactivate();
       }
-      s.init(GameCanvas.actorTemplateData[a]);
+      s.init(GameCanvas.actorTemplateData[template]);
       s.flags |= 0x208;
       s.team = team == 4 ? 1 : team;
-      s.velX = p * s.params[4];
-      s.velY = q * s.params[5];
+      s.velX = scaleX * s.params[4];
+      s.velY = scaleY * s.params[5];
       s.dx = 0;
       s.dy = 0;
       s.x = (short) x;
@@ -421,15 +420,15 @@ public class Sprite {
       return s;
    }
 
-   // A kind-k object (template row k) at (x, y).
-   public Sprite spawnAt(int x, int y, byte k) {
-      return spawn(k, 0, 0, 0, x, y);
+   // An object of template row template at (x, y).
+   public Sprite spawnAt(int x, int y, byte template) {
+      return spawn(template, 0, 0, 0, x, y);
    }
 
-   // A decoration from template row b with the flags a, at (x, y).
-   public Sprite spawnAt(int x, int y, int a, int b) {
-      Sprite s = spawn(b, 0, 0, 0, x, y);
-      s.flags = a | 8;
+   // A decoration from template row template with the flags newFlags, at (x, y).
+   public Sprite spawnAt(int x, int y, int newFlags, int template) {
+      Sprite s = spawn(template, 0, 0, 0, x, y);
+      s.flags = newFlags | 8;
       return s;
    }
 

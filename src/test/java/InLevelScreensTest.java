@@ -122,7 +122,6 @@ public class InLevelScreensTest extends GameTestBase {
       // the sprite that the second track moves, after the clock
       Sprite flyer = GameCanvas.sprites[GameCanvas.sprites.length - 1];
       assertEquals(0x20, flyer.flags & 0x20);
-      int x = flyer.x;
       int[] typing = Game.frame();
       // the letterbox: black bands over and under the view
       assertEquals(0, Game.pixel(typing, 110, 20));
