@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (totalScore > bestScores[characterChoice * levelCount + currentLevel]) {
       bestScores[characterChoice * levelCount + currentLevel] = (short) totalScore;
       bestRanks[characterChoice * levelCount + currentLevel] = (byte) levelRank;
-      setTileAt(currentLevel, characterChoice);
+      storeLevelRecord(currentLevel, characterChoice);
       newRecord = true;
     }
     updateCounter(currentLevel);
@@ -5765,9 +5765,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Changes only saveRecord; syncSaveRecord(true) persists it.
    */
-  private static void setTileAt(int x, int y) {
-    setSaveShort(x, y, bestScores[(y * levelCount) + x]);
-    setSaveByte(x, y, bestRanks[(y * levelCount) + x]);
+  private static void storeLevelRecord(int level, int group) {
+    setSaveShort(level, group, bestScores[(group * levelCount) + level]);
+    setSaveByte(level, group, bestRanks[(group * levelCount) + level]);
   }
 
   /**
